@@ -1,0 +1,758 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class BookmarkEditor implements Runnable, CommandListener {
+
+    private final Command okCommand;
+    private final Command backCommand;
+    private final Command nextCommand;
+    private final Command prevCommand;
+    private final Command cancelCommand;
+    private List list;
+    public FileUtils host;
+    private int pageStart;
+    private int pageEnd;
+    private int totalCount;
+    private boolean cancelled;
+    public int imageMode;
+    private short imageIndexes[];
+    public static boolean withFolderPrefix;
+    public static Object lock = new Object();
+    private int taskType;
+    private byte retryCount;
+    private Thread worker;
+
+    public BookmarkEditor(FileUtils host) {
+        this.host = host;
+        okCommand = new Command(Strings.getStringTableEntry(18), 4, 1);
+        backCommand = new Command(Strings.getStringTableEntry(1), 2, 0);
+        nextCommand = new Command(Strings.getStringTableEntry(382), 1, 0);
+        prevCommand = new Command(Strings.getStringTableEntry(383), 1, 0);
+        cancelCommand = new Command(Strings.getStringTableEntry(1), 1, 0);
+    }
+
+    private Vector parseBookmarks(char data[]) {
+        if (data == null || data.length == 0) {
+            return null;
+        }
+        int ch;
+        int ip = 0;
+        int n = data.length;
+        Vector v = new Vector(0);
+        boolean hasFolders = false;
+        Object record[] = new Object[10];
+        StringBuffer t = new StringBuffer(0);
+        StringBuffer l = new StringBuffer(0);
+        StringBuffer src = new StringBuffer(0);
+        Integer i0 = new Integer(0);
+        Integer i97 = new Integer(97);
+        Integer in = new Integer(0);
+        byte k[] = new byte[16];
+        byte data5[] = new byte[16];
+        StringBuffer d = new StringBuffer(0);
+        StringBuffer msg = new StringBuffer(0);
+
+        record[0] = t.toString();
+        record[1] = l.toString();
+        record[2] = null; // Icon bytes
+        record[3] = new Integer(0);
+        record[4] = i0;
+        record[5] = i97;
+        record[6] = in;
+        record[7] = k;
+        record[8] = data5;
+        record[9] = d.toString();
+        do {
+            if (cancelled) {
+                return null;
+            }
+            if ((ch = data[ip]) == '\n') {
+                if (t.length() != 0 || l.length() != 0) {
+                    if (record.length == 10 && ((String) record[9]).length() == 0) {
+                        record[9] = "/";
+                    }
+                    if (record.length == 10 && hasFolders) {
+
+                        // Drop the folder path slot
+                        Object t2[] = new Object[9];
+                        System.arraycopy(record, 0, t2, 0, 9);
+                        record = t2;
+                    }
+                    v.addElement(record);
+                    l.setLength(0);
+                    t.setLength(0);
+                    src.setLength(0);
+                    d.setLength(0);
+                    record = new Object[hasFolders ? 9 : 10];
+                    record[0] = t.toString();
+                    record[1] = l.toString();
+                    record[2] = null;
+                    record[3] = new Integer(0);
+                    record[4] = i0;
+                    record[5] = i97;
+                    record[6] = in;
+                    record[7] = k;
+                    record[8] = data5;
+                    if (record.length == 10) {
+                        record[9] = d.toString();
+                    }
+                }
+            }
+            if (ch == '<') switch (data[ip + 1]) {
+                case 'A':
+                case 'a':
+                    if (data[ip + 2] != ' ' || data[ip + 3] == '\n') {
+                        break;
+                    }
+                    while (data[ip] != '\"' && data[ip] != '\n') {
+                        ip++;
+                    }
+                    ch = data[++ip];
+                    for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
+                        t.append((char) ch);
+                    }
+                    String tl = t.toString();
+                    record[0] = "op:bkmfolder".equals(tl) ? Strings.getString(903) : tl;
+                    while (data[ip] != '>') {
+                        ip++;
+                    }
+                    ch = data[++ip];
+                    for (; ch != '<'; ch = data[++ip]) {
+                        l.append((char) ch);
+                    }
+                    record[1] = l.toString();
+                    break;
+                case 'D':
+                case 'd': {
+                    if (!matchTag(data, "ata", ip + 2)) {
+                        break;
+                    }
+
+                    // Get tag's key
+                    while (!matchTag(data, "nam", ip) && data[ip + 3] != '\n') {
+                        ip++;
+                    }
+                    ip += 4;
+                    while (data[ip] != '\"' && data[ip] != '\n') {
+                        ip++;
+                    }
+                    StringBuffer k2 = new StringBuffer();
+                    ch = data[++ip];
+                    for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
+                        k2.append((char) ch);
+                    }
+
+                    // And its associated value
+                    while (!matchTag(data, "val", ip) && data[ip + 3] != '\n') {
+                        ip++;
+                    }
+                    ip += 4;
+                    while (data[ip] != '\"' && data[ip] != '\n') {
+                        ip++;
+                    }
+                    StringBuffer v2 = new StringBuffer();
+                    ch = data[++ip];
+                    for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
+                        v2.append((char) ch);
+                    }
+                    switch (ch = Integer.parseInt(k2.toString().substring(3))) {
+                        case 4:
+                        case 5:
+                        case 6:
+                            record[ch] = new Integer(Integer.parseInt(v2.toString()));
+                            break;
+                        case 7:
+                        case 8:
+                            record[ch] = Strings.hexToBytes2(v2.toString());
+                            break;
+                    }
+                    break;
+                }
+                case 'I':
+                case 'i': {
+                    if (!matchTag(data, "mg", ip + 2)) {
+                        break;
+                    }
+
+                    // It's an image, get its source, if any
+                    while (!matchTag(data, "src", ip) && data[ip + 3] != '\n') {
+                        ip++;
+                    }
+                    while (data[ip] != '\"' && data[ip] != '\n') {
+                        ip++;
+                    }
+                    ch = data[++ip];
+                    for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
+                        src.append((char) ch);
+                    }
+                    String path;
+                    if ((path = src.toString()) != null && path.length() >= 5) {
+                        msg.setLength(0);
+
+                        // Read the PNG image, either inline or from a file relative to the base path
+                        if (path.toLowerCase().startsWith("data:image/png;base64,")) {
+                            showProgress(Strings.getStringTableEntry(528));
+                            try {
+                                record[2] = (byte[]) Strings.base64Decode(path.substring(22).getBytes());
+                            } catch (Throwable t0) {
+                            }
+                        } else if (isRelativeName(path)) {
+                            showProgress(msg.append(Strings.getStringTableEntry(528)).append('\n').append(path).toString());
+                            msg.setLength(0);
+                            record[2] = (byte[]) readFile(msg.append(host.getBasePath()).append(path).toString(), 2);
+                        } else {
+                            record[2] = null;
+                        }
+                        msg.setLength(0);
+                        showProgress(Strings.getStringTableEntry(385));
+                    } else {
+                        record[2] = null;
+                    }
+                    break;
+                }
+                case 'P':
+                case 'p': {
+                    if (!matchTag(data, "ar", ip + 2)) {
+                        break;
+                    }
+                    ip += 15;
+
+                    // Get the flags associated with the bookmark
+                    while (!matchTag(data, "val", ip) && data[ip + 3] != '\n') {
+                        ip++;
+                    }
+                    ip += 4;
+                    while (data[ip] != '\"' && data[ip] != '\n') {
+                        ip++;
+                    }
+                    StringBuffer v3 = new StringBuffer();
+                    ch = data[++ip];
+                    for (; ch != ':' && ch != '\n'; ch = data[++ip]) {
+                        v3.append((char) ch);
+                    }
+                    if ((ch = Strings.parseInt(v3.toString())) < 8) {
+                        ch |= 8;
+                    }
+                    record[3] = new Integer(ch);
+                    ip--;
+                    if (data[ip + 1] == ':') {
+                        ip++;
+
+                        // Get the folder name
+                        ip++;
+                        ch = data[ip];
+                        for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
+                            d.append((char) ch);
+                        }
+                        if (hasFolders || d.length() == 0) {
+                            hasFolders = true;
+                            break;
+                        }
+                        record[9] = d.toString();
+                    } else {
+                        record[9] = "/";
+                    }
+                    if (BookmarkStore.isFolderEntry(record)) {
+                        record[3] = new Integer(12);
+                    }
+                    break;
+                }
+            }
+        } while (++ip < n);
+        Browser.instance.refresh();
+        return v;
+    }
+
+    private static boolean isRelativeName(String path) {
+        String lower = path.toLowerCase();
+        if (lower.indexOf("%2e") >= 0 || lower.indexOf("%2f") >= 0 || lower.indexOf("%5c") >= 0) {
+            return false;
+        }
+        int len = path.length();
+        int start = 0;
+        for (int i = 0; i <= len; i++) {
+            char c = i < len ? path.charAt(i) : '/';
+            if (c == '/' || c == '\\') {
+                if (i - start == 2 && path.charAt(start) == '.' && path.charAt(start + 1) == '.') {
+                    return false;
+                }
+                start = i + 1;
+            }
+        }
+        return true;
+    }
+
+    private static boolean matchTag(char input[], String tag, int offset) {
+        return !((input[offset] != tag.charAt(0) && input[offset] != Strings.toUpperChar(tag.charAt(0))) || (input[offset + 1] != tag.charAt(1) && input[offset + 1] != Strings.toUpperChar(tag.charAt(1))));
+    }
+
+    private Vector buildEntries(Vector list, Vector extensions) {
+        if (list == null || list.isEmpty()) {
+            return null;
+        }
+        int nBookmarks = list.size();
+        int n = nBookmarks + (extensions != null ? extensions.size() : 0);
+        Vector images = new Vector(0);
+        StringBuffer entries[] = new StringBuffer[n + 2];
+
+        entries[0] = new StringBuffer("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n" + "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n" + "<!--This is generated file from Opera Mini mod v.4.20.\n" +
+                "It will be read and overwritten.\n" + "Do Not Edit! -->\n" + "<TITLE>Bookmarks</TITLE>\n" + "<H1>Bookmarks</H1>\n" + "<DL><P>\n");
+        entries[entries.length - 1] = new StringBuffer().append("</DL><P>");
+        int nImages = 0;
+        imageIndexes = new short[n];
+        try {
+
+            // Build bookmarks tree
+            for (int i = 0; i < n; i++) {
+                if (cancelled) {
+                    return null;
+                }
+
+                // Convert bookmarks to entries
+                Object record[];
+                entries[i + 1] = new StringBuffer("<DT><img src=\"");
+                if (BookmarkStore.isFolderEntry(record = i < nBookmarks ? ((Object[]) list.elementAt(i)) : ((Object[]) extensions.elementAt(i - nBookmarks)))) {
+
+                    // Folder
+                    images.addElement(null);
+                    imageIndexes[i] = 0;
+                    entries[i + 1].setLength(0);
+                    continue;
+                }
+                String tl = (!((String) record[0]).startsWith("0/") && !((String) record[0]).startsWith("1/")) ? (String) record[0] : ((String) record[0]).substring(2);
+                String url = (String) record[1];
+                byte img[] = (byte[]) record[2];
+                if (img == null || img.length <= 0) {
+                    img = null;
+                }
+                int flags;
+                if ((flags = ((Integer) record[3]).intValue()) == 12 || flags == 10) {
+                    tl = "op:bkmfolder";
+                }
+                String cnt = i < nBookmarks ? (String) record[9] : "";
+
+                // Append image reference: N.png or inline data
+                images.addElement(img);
+                if (flags == 12 || flags == 10) {
+                    imageIndexes[i] = 0;
+                } else {
+                    nImages++;
+                    if (imageMode == 1 && img != null) {
+                        entries[i + 1].append(nImages).append(".png");
+                        imageIndexes[i] = (short) nImages;
+                    } else if (imageMode == 2 && img != null) {
+                        entries[i + 1].append("data:image/png;base64,").append(new String(Strings.base64Encode(img, img.length)));
+                        imageIndexes[i] = 0;
+                    }
+                }
+                entries[i + 1].append("\" alt=\"\" width=\"12\" height=\"12\" /><A HREF=\"").append(tl).append("\">").append(url).append("</A><PARAM NAME=\"fav\" VALUE=\"").append((flags >= 8) ? (flags - 8) : flags).append(':').append(cnt).append("\">");
+
+                // Extra data fields of the entry
+                entries[i + 1].append("<DATA NAME=\"dat4\" VALUE=\"").append(record[4]).append("\">");
+                entries[i + 1].append("<DATA NAME=\"dat5\" VALUE=\"").append(record[5]).append("\">");
+                entries[i + 1].append("<DATA NAME=\"dat6\" VALUE=\"").append(record[6]).append("\">");
+                entries[i + 1].append("<DATA NAME=\"dat7\" VALUE=\"");
+                for (int j = 0; record[7] != null && j < ((byte[]) record[7]).length; j++) {
+                    entries[i + 1].append(Strings.toHexByte(((byte[]) record[7])[j]));
+                }
+                entries[i + 1].append("\">");
+                entries[i + 1].append("<DATA NAME=\"dat8\" VALUE=\"");
+                for (int j = 0; record[8] != null && j < ((byte[]) record[8]).length; j++) {
+                    entries[i + 1].append(Strings.toHexByte(((byte[]) record[8])[j]));
+                }
+                entries[i + 1].append("\">");
+                entries[i + 1].append('\n');
+            }
+            images.addElement(entries);
+        } catch (Throwable t) {
+        }
+        return images;
+    }
+
+    private void exportBookmarks(Vector list, Vector extensions) {
+
+        // Build bookmark entries
+        Strings.collectGarbage();
+        showProgress(Strings.concat(Strings.getStringTableEntry(384), Strings.getStringTableEntry(385)));
+        Vector images = buildEntries(list, extensions);
+        if (images == null || images.isEmpty() || imageIndexes == null || imageIndexes.length == 0) {
+            Browser.instance.refresh();
+            host.reset();
+            return;
+        }
+        int n = images.size();
+        showProgress(Strings.getStringTableEntry(386));
+        StringBuffer path = new StringBuffer(0);
+        if (writeFile(images.elementAt(n - 1), path.append(host.getBasePath()).append("bookmark").append(".htm").toString(), 1)) {
+            if (imageMode == 1) {
+
+                // Export each bookmark image
+                // The last element is the bookmark file itself
+                for (int i = 0; i < n - 1; i++) {
+                    if (cancelled) {
+                        Browser.instance.refresh();
+                        host.reset();
+                        return;
+                    }
+                    short idx = imageIndexes[i];
+                    if (idx == 0) {
+
+                        // No image for this bookmark
+                        continue;
+                    }
+                    path.setLength(0);
+                    showProgress(path.append(Strings.getStringTableEntry(387)).append('\n').append(Integer.toString(i + 1)).append('/').append(Integer.toString(n - 1)).toString());
+                    path.setLength(0);
+                    writeFile(images.elementAt(i), path.append(host.getBasePath()).append(idx).append(".png").toString(), 2);
+                }
+            }
+            Browser.instance.setMode(false, Browser.instance.strings);
+            host.writeOk();
+            Browser.instance.showFlags(8200);
+        } else {
+            Browser.instance.restoreMode(false, Browser.instance.strings);
+            host.reset();
+        }
+        Browser.instance.refresh();
+        Strings.historyList.modified = false;
+    }
+
+    private static boolean writeFile(Object data, String path, int type) {
+        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Strings.concat("file:///", path));
+        StringBuffer message = new StringBuffer(0);
+        StringBuffer nReg = new StringBuffer(0);
+        if (type == 1) {
+
+            // Export final bookmarks
+            StringBuffer t3[] = (StringBuffer[]) data;
+            char buffer[];
+            byte b[];
+            int nBookmarks = t3.length;
+
+            // Write to local file
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bout);
+            for (int i = 0; i < nBookmarks; i++) {
+                message.setLength(0);
+                nReg.setLength(0);
+                showProgress(message.append(Strings.getStringTableEntry(386)).append('\n').append((i == 0 || i == nBookmarks - 1) ? "" : nReg.append(Integer.toString(i)).append('/').append(nBookmarks - 2).toString()).toString());
+                buffer = t3[i].toString().toCharArray();
+                b = new byte[Strings.encodeUtf8(buffer, buffer.length, null, true)];
+                Strings.encodeUtf8(buffer, buffer.length, b, false);
+                try {
+                    dos.write(b);
+                } catch (IOException t) {
+                    return false;
+                }
+            }
+            Strings.items[Browser.instance.strings.activeDisplay].writeData(fc, bout.toByteArray());
+        } else {
+            byte b[];
+
+            // Export bookmark image
+            if ((b = (byte[]) data) != null && b.length > 0) {
+                Strings.items[Browser.instance.strings.activeDisplay].writeData(fc, b);
+            }
+        }
+        Browser.instance.refresh();
+        return true;
+    }
+
+    private void showPage() {
+        totalCount  = ((Vector)null).size();
+        pageEnd = Strings.min(pageStart + 25, totalCount);
+        list = new List("", Choice.MULTIPLE);
+        StringBuffer tmp = new StringBuffer();
+        for (int i = pageStart; i < pageEnd; i++) {
+            Object bookmark[];
+            String tl = Strings.stripSlashPrefix((String) (bookmark = (Object[]) ((Vector)null).elementAt(i))[0]);
+            String l = (String) bookmark[1];
+            tmp.setLength(0);
+            list.append(tmp.append(l).append(' ').append(tl).toString(), null);
+            list.setSelectedIndex(i - pageStart, ((byte[]) null)[i] != 0);
+        }
+        tmp.setLength(0);
+        list.setTitle(tmp.append((pageStart + 1)).append('-').append(pageEnd).append('/').append(totalCount).toString());
+        list.addCommand(okCommand);
+        list.addCommand(backCommand);
+
+        // Additional commands
+        if (pageEnd != totalCount) {
+            list.addCommand(nextCommand);
+        }
+        if (pageStart != 0) {
+            list.addCommand(prevCommand);
+        }
+        list.setCommandListener(this);
+        Strings.setDisplay(list);
+    }
+
+    private void saveSelection() {
+        for (int i = pageStart; i < pageEnd; i++) {
+            ((byte[]) null)[i] = list.isSelected(i - pageStart) ? (byte) 1 : (byte) 0;
+        }
+    }
+
+    private void importFile(String path) {
+
+        // Accept only files with the .htm extension
+        if (!path.toLowerCase().endsWith(".htm")) {
+            return;
+        }
+
+        Strings.historyList.setReady(true);
+        Strings.collectGarbage();
+        showProgress(Strings.concat(Strings.getStringTableEntry(384), Strings.getStringTableEntry(388)));
+        char bookmarks[];
+        if ((bookmarks = (char[]) readFile(Strings.concat(host.getBasePath(), path), 1)) == null) {
+            return;
+        }
+        if (cancelled) {
+            host.reset();
+            return;
+        }
+        showProgress(Strings.getStringTableEntry(385));
+        Vector entries;
+        if ((entries = parseBookmarks(bookmarks)) == null) {
+            host.reset();
+            return;
+        }
+        loadBookmarks(entries, false);
+        Strings.historyList.modified = false;
+        Browser.instance.refresh();
+    }
+
+    private static Object readFile(String path, int type) {
+        if (path == null || path.length() < 4) {
+            return null;
+        }
+        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Strings.concat("file:///", path));
+        if (!Strings.items[Browser.instance.strings.activeDisplay].isConnected(fc)) {
+            return null;
+        }
+        int length = (int) Strings.items[Browser.instance.strings.activeDisplay].getLength(fc);
+        byte bytes[] = Strings.items[Browser.instance.strings.activeDisplay].readAll(fc);
+        if (type == 1) {
+            char buffer[] = new char[length];
+            Strings.decodeUtf8(bytes, 0, bytes.length, buffer);
+            return buffer;
+        }
+        return bytes;
+    }
+
+    private static void loadBookmarks(Vector entries, boolean update) {
+        if (entries == null || entries.isEmpty()) {
+            return;
+        }
+        Strings.historyList.setReady(true);
+        Strings.historyList.setChanged(true);
+        StringBuffer t = new StringBuffer(0);
+        int ni = entries.size();
+        if (!update && !withFolderPrefix) {
+
+            // Replace the current bookmarks
+            BookmarkStore store = Strings.historyList;
+            store.entries.removeAllElements();
+            store.setReady(true);
+            Strings.extensionList.removeAllElements();
+            Strings.initExtensionList();
+            int n2 = -1;
+            for (int k = 0; k < ni; k++) {
+                Object record[];
+                if ((record = (Object[]) entries.elementAt(k)).length == 10) {
+                    Strings.historyList.addRecord(record);
+                } else  {
+                    Strings.extensionList.setElementAt(record, ++n2);
+                }
+            }
+            Strings.historyList.addRecord("/", true, -1);
+        } else {
+            for (int j = 0; j < ni; j++) {
+                Object bookmark[];
+                if ((bookmark = (Object[]) entries.elementAt(j)).length == 10) {
+                    if (withFolderPrefix && !update) {
+                        t.setLength(0);
+                        bookmark[9] = t.append(Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2)).append(((String) bookmark[9] != null && ((String) bookmark[9]).length() > 1) ? ((String) bookmark[9]).substring(1) : "").toString();
+                    }
+                    Strings.historyList.addRecord(bookmark);
+                }
+            }
+        }
+        BookmarkStore.compactEntries(Strings.historyList.entries);
+        Strings.saveEntries(Strings.historyList.entries, true);
+        Strings.saveEntries(Strings.extensionList, true);
+        if (History.current != History.stored) {
+            Browser.instance.strings.sendFields(Strings.getString(49), null, null);
+        }
+        Browser.instance.strings.selectItem(-1, 0);
+    }
+
+    private static void showProgress(String msg) {
+        Browser.instance.restoreMode(false, Browser.instance.strings);
+        lock = new Object();
+        Browser.instance.progressText = msg;
+        Browser.instance.progressTitle = Strings.concat(Strings.getStringTableEntry(389), "...");
+        Strings.startThread(new ByteSource(99));
+        try {
+            synchronized (lock) {
+                lock.wait(200);
+            }
+        } catch (Exception ex) {
+        }
+        lock = null;
+        Browser.instance.progressText = null;
+        Browser.instance.progressTitle = null;
+    }
+
+    public static void signalProgress() {
+        try {
+            synchronized (lock) {
+                lock.notify();
+            }
+            return;
+        } catch (Exception t) {
+            return;
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        Vector bookmarks = null;
+
+        // Handle the bookmark selection
+        if (c == okCommand) {
+            saveSelection();
+            bookmarks = new Vector(totalCount);
+            for (int i = 0; i < totalCount; i++) {
+                if (((byte[]) null)[i] != 0) {
+                    Object record[] = new Object[5];
+                    record[0] = ((String[]) ((Vector)null).elementAt(i))[0];
+                    record[1] = ((String[]) ((Vector)null).elementAt(i))[1];
+                    record[2] = null;
+                    record[3] = new Byte((byte) 0);
+                    record[4] = Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2);
+                    bookmarks.addElement(record);
+                }
+            }
+            Strings.setDisplay(Browser.instance);
+            loadBookmarks(bookmarks, true);
+            return;
+        }
+
+        // Back
+        if (c == backCommand) {
+            Strings.setDisplay(Browser.instance);
+            return;
+        }
+
+        // Pagination
+        if (c == nextCommand) {
+            saveSelection();
+            pageStart += 25;
+            showPage();
+            return;
+        }
+        if (c == prevCommand) {
+            saveSelection();
+            pageStart -= 25;
+            showPage();
+            return;
+        }
+
+        // Selection cancelled
+        if (c == cancelCommand) {
+            cancelled = true;
+            if (worker != null) {
+                worker.setPriority(Thread.MIN_PRIORITY);
+                worker = null;
+            }
+            Strings.setDisplay(Browser.instance);
+            return;
+        }
+    }
+
+    public final void run() {
+        Vector bookmarks = null;
+        try {
+            switch (taskType) {
+
+                // Export bookmarks
+                case 27: {
+                    if (Strings.historyList.hasChanges) {
+
+                        // Collect the selected records and their children
+                        bookmarks = new Vector(Strings.historyList.entries.size());
+                        for (int i = 0; i < Strings.historyList.order.size(); i++) {
+                            Object record[];
+                            if ((record = (Object[]) Strings.historyList.getRecord((Integer) Strings.historyList.order.elementAt(i))) != null) {
+                                if (!bookmarks.contains(record)) {
+                                    bookmarks.addElement(record);
+                                }
+
+                                // Append child nodes
+                                if (Strings.getType(record) == 12) {
+                                    String folder = Strings.concat(Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2), (String) record[1]);
+                                    for (int j = 0; j < Strings.historyList.entries.size(); j++) {
+                                        Object child[];
+                                        if (((String) (child = (Object[]) Strings.historyList.getRecord(j))[9]).startsWith(folder)) {
+                                            if (!bookmarks.contains(child)) {
+                                                bookmarks.addElement(child);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        exportBookmarks(bookmarks, null);
+                    } else {
+                        exportBookmarks(Strings.historyList.entries, Strings.extensionList);
+                    }
+                    Strings.historyList.setChanged(true);
+                    break;
+                }
+
+                // Import bookmarks from the host's file
+                case 28: {
+                    importFile(host.name);
+                    break;
+                }
+            }
+        } catch (SecurityException t1) {
+            History.reportError(Strings.getStringTableEntry(150));
+        } catch (Exception t1) {
+        } catch (OutOfMemoryError memError) {
+
+            // Retry after freeing memory
+            Strings.collectGarbage();
+            if (++retryCount < 3 && (taskType == 27 || (taskType == 28 && !withFolderPrefix))) {
+                run();
+            } else {
+                History.reportError(Strings.getStringTableEntry(53));
+            }
+        }
+        Browser.instance.setMode(true, Browser.instance.strings);
+        withFolderPrefix = false;
+        worker = null;
+        taskType = 0;
+        Strings.setDisplay(Browser.instance);
+    }
+
+    public final void startTask(int taskType) {
+        if (worker == null) {
+            this.taskType = taskType;
+            worker = Strings.startThread(this);
+        }
+    }
+
+    public static boolean isBusy() {
+        return Strings.connectionPool != null && Strings.connectionPool.busyCount != 0;
+    }
+}
