@@ -33,14 +33,14 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
     public BookmarkEditor(FileUtils host) {
         this.host = host;
-        okCommand = new Command(Strings.getStringTableEntry(18), 4, 1);
-        backCommand = new Command(Strings.getStringTableEntry(1), 2, 0);
-        nextCommand = new Command(Strings.getStringTableEntry(382), 1, 0);
-        prevCommand = new Command(Strings.getStringTableEntry(383), 1, 0);
-        cancelCommand = new Command(Strings.getStringTableEntry(1), 1, 0);
+        okCommand = new Command(Utils.getString(18), 4, 1);
+        backCommand = new Command(Utils.getString(1), 2, 0);
+        nextCommand = new Command(Utils.getString(382), 1, 0);
+        prevCommand = new Command(Utils.getString(383), 1, 0);
+        cancelCommand = new Command(Utils.getString(1), 1, 0);
     }
 
-    private Vector parseBookmarks(char data[]) {
+    private Vector parseBookmarks(char data[]) throws IOException {
         if (data == null || data.length == 0) {
             return null;
         }
@@ -121,7 +121,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                         t.append((char) ch);
                     }
                     String tl = t.toString();
-                    record[0] = "op:bkmfolder".equals(tl) ? Strings.getString(903) : tl;
+                    record[0] = "op:bkmfolder".equals(tl) ? Utils.getString(903) : tl;
                     while (data[ip] != '>') {
                         ip++;
                     }
@@ -200,20 +200,20 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
                         // Read the PNG image, either inline or from a file relative to the base path
                         if (path.toLowerCase().startsWith("data:image/png;base64,")) {
-                            showProgress(Strings.getStringTableEntry(528));
+                            showProgress(Utils.getString(528));
                             try {
                                 record[2] = (byte[]) Strings.base64Decode(path.substring(22).getBytes());
                             } catch (Throwable t0) {
                             }
                         } else if (isRelativeName(path)) {
-                            showProgress(msg.append(Strings.getStringTableEntry(528)).append('\n').append(path).toString());
+                            showProgress(msg.append(Utils.getString(528)).append('\n').append(path).toString());
                             msg.setLength(0);
                             record[2] = (byte[]) readFile(msg.append(host.getBasePath()).append(path).toString(), 2);
                         } else {
                             record[2] = null;
                         }
                         msg.setLength(0);
-                        showProgress(Strings.getStringTableEntry(385));
+                        showProgress(Utils.getString(385));
                     } else {
                         record[2] = null;
                     }
@@ -239,7 +239,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     for (; ch != ':' && ch != '\n'; ch = data[++ip]) {
                         v3.append((char) ch);
                     }
-                    if ((ch = Strings.parseInt(v3.toString())) < 8) {
+                    if ((ch = Utils.parseInt(v3.toString(), 0)) < 8) {
                         ch |= 8;
                     }
                     record[3] = new Integer(ch);
@@ -378,11 +378,11 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         return images;
     }
 
-    private void exportBookmarks(Vector list, Vector extensions) {
+    private void exportBookmarks(Vector list, Vector extensions) throws IOException {
 
         // Build bookmark entries
-        Strings.collectGarbage();
-        showProgress(Strings.concat(Strings.getStringTableEntry(384), Strings.getStringTableEntry(385)));
+        Utils.collectGarbage();
+        showProgress(Utils.concat(Utils.getString(384), Utils.getString(385)));
         Vector images = buildEntries(list, extensions);
         if (images == null || images.isEmpty() || imageIndexes == null || imageIndexes.length == 0) {
             Browser.instance.refresh();
@@ -390,7 +390,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             return;
         }
         int n = images.size();
-        showProgress(Strings.getStringTableEntry(386));
+        showProgress(Utils.getString(386));
         StringBuffer path = new StringBuffer(0);
         if (writeFile(images.elementAt(n - 1), path.append(host.getBasePath()).append("bookmark").append(".htm").toString(), 1)) {
             if (imageMode == 1) {
@@ -410,7 +410,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                         continue;
                     }
                     path.setLength(0);
-                    showProgress(path.append(Strings.getStringTableEntry(387)).append('\n').append(Integer.toString(i + 1)).append('/').append(Integer.toString(n - 1)).toString());
+                    showProgress(path.append(Utils.getString(387)).append('\n').append(Integer.toString(i + 1)).append('/').append(Integer.toString(n - 1)).toString());
                     path.setLength(0);
                     writeFile(images.elementAt(i), path.append(host.getBasePath()).append(idx).append(".png").toString(), 2);
                 }
@@ -419,15 +419,15 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             host.writeOk();
             Browser.instance.showFlags(8200);
         } else {
-            Browser.instance.restoreMode(false, Browser.instance.strings);
+            Browser.instance.setMode(false, Browser.instance.strings);
             host.reset();
         }
         Browser.instance.refresh();
         Strings.historyList.modified = false;
     }
 
-    private static boolean writeFile(Object data, String path, int type) {
-        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Strings.concat("file:///", path));
+    private static boolean writeFile(Object data, String path, int type) throws IOException {
+        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Utils.concat("file:///", path));
         StringBuffer message = new StringBuffer(0);
         StringBuffer nReg = new StringBuffer(0);
         if (type == 1) {
@@ -444,7 +444,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             for (int i = 0; i < nBookmarks; i++) {
                 message.setLength(0);
                 nReg.setLength(0);
-                showProgress(message.append(Strings.getStringTableEntry(386)).append('\n').append((i == 0 || i == nBookmarks - 1) ? "" : nReg.append(Integer.toString(i)).append('/').append(nBookmarks - 2).toString()).toString());
+                showProgress(message.append(Utils.getString(386)).append('\n').append((i == 0 || i == nBookmarks - 1) ? "" : nReg.append(Integer.toString(i)).append('/').append(nBookmarks - 2).toString()).toString());
                 buffer = t3[i].toString().toCharArray();
                 b = new byte[Strings.encodeUtf8(buffer, buffer.length, null, true)];
                 Strings.encodeUtf8(buffer, buffer.length, b, false);
@@ -454,13 +454,13 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     return false;
                 }
             }
-            Strings.items[Browser.instance.strings.activeDisplay].writeData(fc, bout.toByteArray());
+            Strings.items[Browser.instance.strings.activeDisplay].writeBytes(fc, bout.toByteArray());
         } else {
             byte b[];
 
             // Export bookmark image
             if ((b = (byte[]) data) != null && b.length > 0) {
-                Strings.items[Browser.instance.strings.activeDisplay].writeData(fc, b);
+                Strings.items[Browser.instance.strings.activeDisplay].writeBytes(fc, b);
             }
         }
         Browser.instance.refresh();
@@ -469,7 +469,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
     private void showPage() {
         totalCount  = ((Vector)null).size();
-        pageEnd = Strings.min(pageStart + 25, totalCount);
+        pageEnd = Math.min(pageStart + 25, totalCount);
         list = new List("", Choice.MULTIPLE);
         StringBuffer tmp = new StringBuffer();
         for (int i = pageStart; i < pageEnd; i++) {
@@ -493,7 +493,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             list.addCommand(prevCommand);
         }
         list.setCommandListener(this);
-        Strings.setDisplay(list);
+        Utils.show(list);
     }
 
     private void saveSelection() {
@@ -502,7 +502,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         }
     }
 
-    private void importFile(String path) {
+    private void importFile(String path) throws IOException {
 
         // Accept only files with the .htm extension
         if (!path.toLowerCase().endsWith(".htm")) {
@@ -510,17 +510,17 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         }
 
         Strings.historyList.setReady(true);
-        Strings.collectGarbage();
-        showProgress(Strings.concat(Strings.getStringTableEntry(384), Strings.getStringTableEntry(388)));
+        Utils.collectGarbage();
+        showProgress(Utils.concat(Utils.getString(384), Utils.getString(388)));
         char bookmarks[];
-        if ((bookmarks = (char[]) readFile(Strings.concat(host.getBasePath(), path), 1)) == null) {
+        if ((bookmarks = (char[]) readFile(Utils.concat(host.getBasePath(), path), 1)) == null) {
             return;
         }
         if (cancelled) {
             host.reset();
             return;
         }
-        showProgress(Strings.getStringTableEntry(385));
+        showProgress(Utils.getString(385));
         Vector entries;
         if ((entries = parseBookmarks(bookmarks)) == null) {
             host.reset();
@@ -531,16 +531,16 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         Browser.instance.refresh();
     }
 
-    private static Object readFile(String path, int type) {
+    private static Object readFile(String path, int type) throws IOException {
         if (path == null || path.length() < 4) {
             return null;
         }
-        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Strings.concat("file:///", path));
-        if (!Strings.items[Browser.instance.strings.activeDisplay].isConnected(fc)) {
+        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Utils.concat("file:///", path));
+        if (!Strings.items[Browser.instance.strings.activeDisplay].exists(fc)) {
             return null;
         }
-        int length = (int) Strings.items[Browser.instance.strings.activeDisplay].getLength(fc);
-        byte bytes[] = Strings.items[Browser.instance.strings.activeDisplay].readAll(fc);
+        int length = (int) Strings.items[Browser.instance.strings.activeDisplay].fileSize(fc);
+        byte bytes[] = Strings.items[Browser.instance.strings.activeDisplay].readAllBytes(fc);
         if (type == 1) {
             char buffer[] = new char[length];
             Strings.decodeUtf8(bytes, 0, bytes.length, buffer);
@@ -591,17 +591,17 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         Strings.saveEntries(Strings.historyList.entries, true);
         Strings.saveEntries(Strings.extensionList, true);
         if (History.current != History.stored) {
-            Browser.instance.strings.sendFields(Strings.getString(49), null, null);
+            Browser.instance.strings.sendFields(Utils.getString(49), null, null);
         }
         Browser.instance.strings.selectItem(-1, 0);
     }
 
     private static void showProgress(String msg) {
-        Browser.instance.restoreMode(false, Browser.instance.strings);
+        Browser.instance.setMode(false, Browser.instance.strings);
         lock = new Object();
         Browser.instance.progressText = msg;
-        Browser.instance.progressTitle = Strings.concat(Strings.getStringTableEntry(389), "...");
-        Strings.startThread(new ByteSource(99));
+        Browser.instance.progressTitle = Utils.concat(Utils.getString(389), "...");
+        Utils.startThread(new ByteSource(99));
         try {
             synchronized (lock) {
                 lock.wait(200);
@@ -642,14 +642,14 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     bookmarks.addElement(record);
                 }
             }
-            Strings.setDisplay(Browser.instance);
+            Utils.show(Browser.mainCanvas);
             loadBookmarks(bookmarks, true);
             return;
         }
 
         // Back
         if (c == backCommand) {
-            Strings.setDisplay(Browser.instance);
+            Utils.show(Browser.mainCanvas);
             return;
         }
 
@@ -674,7 +674,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                 worker.setPriority(Thread.MIN_PRIORITY);
                 worker = null;
             }
-            Strings.setDisplay(Browser.instance);
+            Utils.show(Browser.mainCanvas);
             return;
         }
     }
@@ -699,7 +699,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
                                 // Append child nodes
                                 if (Strings.getType(record) == 12) {
-                                    String folder = Strings.concat(Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2), (String) record[1]);
+                                    String folder = Utils.concat(Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2), (String) record[1]);
                                     for (int j = 0; j < Strings.historyList.entries.size(); j++) {
                                         Object child[];
                                         if (((String) (child = (Object[]) Strings.historyList.getRecord(j))[9]).startsWith(folder)) {
@@ -726,33 +726,33 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                 }
             }
         } catch (SecurityException t1) {
-            History.reportError(Strings.getStringTableEntry(150));
+            History.reportError(Utils.getString(150));
         } catch (Exception t1) {
         } catch (OutOfMemoryError memError) {
 
             // Retry after freeing memory
-            Strings.collectGarbage();
+            Utils.collectGarbage();
             if (++retryCount < 3 && (taskType == 27 || (taskType == 28 && !withFolderPrefix))) {
                 run();
             } else {
-                History.reportError(Strings.getStringTableEntry(53));
+                History.reportError(Utils.getString(53));
             }
         }
         Browser.instance.setMode(true, Browser.instance.strings);
         withFolderPrefix = false;
         worker = null;
         taskType = 0;
-        Strings.setDisplay(Browser.instance);
+        Utils.show(Browser.mainCanvas);
     }
 
     public final void startTask(int taskType) {
         if (worker == null) {
             this.taskType = taskType;
-            worker = Strings.startThread(this);
+            worker = Utils.startThread(this);
         }
     }
 
     public static boolean isBusy() {
-        return Strings.connectionPool != null && Strings.connectionPool.busyCount != 0;
+        return FileUtils.progress != null && FileUtils.progress.busyCount != 0;
     }
 }

@@ -14,6 +14,9 @@ implements HandlerUIIFace{
   public static MainCanvas mainCanvas;
   public static Display display;
   HandlerUI H;
+  public Strings strings = new Strings();
+  public String progressText;
+  public String progressTitle;
   
   public static void initialize()
   {
@@ -23,6 +26,7 @@ implements HandlerUIIFace{
   public void pauseApp()
   {
     paused = true;
+    Strings.redisplayPending = true;
   }
   
   public void startPoint() {
@@ -67,9 +71,9 @@ implements HandlerUIIFace{
       FileUtils.markActive(true);
     }
     // Unsaved page and store changes are written on every state change, active or not.
-    if ((Strings.currentPage != null) && 
-      (Strings.currentPage.modified)) {
-      Strings.savePage(Strings.currentPage.content, true);
+    if ((Strings.historyList != null) && 
+      (Strings.historyList.modified)) {
+      Strings.saveEntries(Strings.historyList.entries, true);
     }
     // write out any stores that still have unsaved changes
     if (Strings.dataDirty) {
@@ -83,6 +87,27 @@ implements HandlerUIIFace{
     }
   }
   
+  /** Repaints the main canvas. */
+  public void refresh() {
+    if (mainCanvas != null) {
+      mainCanvas.repaint();
+    }
+  }
+  
+  /** Shows a task's result flags on the main canvas until the next key. */
+  public void showFlags(int flags) {
+    mainCanvas.flags = flags;
+    refresh();
+  }
+  
+  /** Brings the main canvas back, listing the tabs again when reload is set. */
+  public void setMode(boolean reload, Strings strings) {
+    Utils.show(mainCanvas);
+    if (reload) {
+      Strings.reset(true);
+    }
+  }
+  
   public void destroyApp(boolean unconditional) {
     started = false;
   }
@@ -90,6 +115,8 @@ implements HandlerUIIFace{
   public void startApp() {
     if (H == null) {
       H = new HandlerUI(this);
+    } else {
+      startPoint();
     }
   }
 }

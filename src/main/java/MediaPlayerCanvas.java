@@ -63,7 +63,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 	private Object[] hitAreas;
 
 	// screen navigation
-	private byte    pressCount;
+	byte            pressCount;
 	private boolean pointerDown;
 	private int     dragStartX;
 	private int     dragStartY;
@@ -810,7 +810,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 				
 						// substring(8) drops an eight-character scheme prefix from the URL before
 						// handing it to the loader.
-						Utils.fileLoaders[Browser.mainCanvas.currentTab.index].load( mediaUrl.substring( 8 ) );
+						Utils.playlists[Browser.mainCanvas.currentTab.index].load( mediaUrl.substring( 8 ) );
 					}
 
 					if( "audio/x-tone-seq".equals( mimeType ) )
@@ -818,7 +818,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 						player = Manager.createPlayer( "device://tone" );
 					}
 					else
-						player = Manager.createPlayer( null, mimeType );
+						player = Manager.createPlayer( Utils.playlists[Browser.mainCanvas.currentTab.index].stream, mimeType );
 				}
 
 				if( player != null )

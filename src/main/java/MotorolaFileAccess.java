@@ -3,6 +3,7 @@ import com.motorola.io.file.FileSystemRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -33,13 +34,13 @@ public final class MotorolaFileAccess implements FileAccess {
     /**
      * Records the path before opening, so getPath reports it even if Connector.open then throws.
      */
-    public final Connection openConnection(final String path) {
+    public final Connection openConnection(final String path) throws IOException {
         this.path = path;
         return Connector.open(path);
     }
 
     public final Connection openConnection(final String path, 
-                                           final int mode) {
+                                           final int mode) throws IOException {
         this.path = path;
         return Connector.open(path, mode);
     }
@@ -59,7 +60,7 @@ public final class MotorolaFileAccess implements FileAccess {
      */
     public final String[] listRootNames() {
         final String[] names
-            = ListConverter.toNames(FileSystemRegistry.listRoots(),
+            = FileUtils.toNames(FileSystemRegistry.listRoots(),
                                     "");
         
         // drop the leading character of each root name
@@ -78,7 +79,7 @@ public final class MotorolaFileAccess implements FileAccess {
     public final Vector listFilesRecursive(String path, Vector vector) {
         try {
             final FileConnection fileConnection
-                = (FileConnection) Connector.open(Strings.concat("file:///",
+                = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                  path),
                                                   Connector.READ);
             // FileUtils.toNames is given path, so each entry comes back usable as a path for the
@@ -100,11 +101,11 @@ public final class MotorolaFileAccess implements FileAccess {
             for(int i = 0 ; i < entries.length ; i++) {
                 // This connection is opened and closed without being used. A failure to open it
                 // still aborts the rest of this level through the catch.
-                test = (FileConnection) Connector.open(Strings.concat("file:///",
+                test = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                       entries[i]),
                                                        Connector.READ);
                 
-                if(!FileUtils.isDirectory(Strings.concat("file:///",
+                if(!FileUtils.isDirectory(Utils.concat("file:///",
                                                          entries[i]))) {
                     test.close();
                     listFilesRecursive(entries[i], vector);
@@ -250,7 +251,7 @@ public final class MotorolaFileAccess implements FileAccess {
     /**
      * Clears the recorded path before closing, so getPath returns null even if close throws.
      */
-    public final void closeConnection(final Connection connection) {
+    public final void closeConnection(final Connection connection) throws IOException {
         this.path = null;
         connection.close();
     }
@@ -333,7 +334,7 @@ public final class MotorolaFileAccess implements FileAccess {
                               final boolean move) {
         try {
             // Text ids 258 and 247 pick the progress message for move and copy respectively.
-            FileUtils.progress.update(Strings.text((move)
+            FileUtils.progress.update(Utils.getString((move)
                                                    ? 258
                                                    : 247),
                                       src);
@@ -343,7 +344,7 @@ public final class MotorolaFileAccess implements FileAccess {
                 return 3;
 
             final FileConnection srcFile
-                = (FileConnection) Connector.open(Strings.concat("file:///",
+                = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                  src),
                                                   Connector.READ);
 
@@ -355,7 +356,7 @@ public final class MotorolaFileAccess implements FileAccess {
             // end with the separator.
             if(!FileUtils.isDirectory(src)) {
                 final FileConnection dstDirectory
-                    = (FileConnection) Connector.open(Strings.concat("file:///",
+                    = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                      dst));
                 if(dstDirectory.exists()) {
                     if(FileUtils.isDirectory(dst)) {
@@ -397,7 +398,7 @@ public final class MotorolaFileAccess implements FileAccess {
                     String[] entries;
 
                     final FileConnection srcDirectory
-                        = (FileConnection) Connector.open(Strings.concat("file:///",
+                        = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                          src),
                                                           Connector.READ);
                     entries = FileUtils.toNames(srcDirectory.list("*",
@@ -416,15 +417,15 @@ public final class MotorolaFileAccess implements FileAccess {
 
                         // The loop stops at the first child returning 0, 3 or any code other than
                         // 1 or 2, and that code becomes this call's result.
-                        result = transfer(Strings.concat(src,
+                        result = transfer(Utils.concat(src,
                                                          entries[i]),
-                                          Strings.concat(dst,
+                                          Utils.concat(dst,
                                                          entries[i]),
                                           move);
 
                         // If operation ok, delete original one
                         if(move && result == 1)
-                            deleteFile(Strings.concat(src,
+                            deleteFile(Utils.concat(src,
                                                       entries[i]));
                     }
                 }
@@ -443,7 +444,7 @@ public final class MotorolaFileAccess implements FileAccess {
                 int result;
 
                 try {
-                    dstFile = (FileConnection) Connector.open(Strings.concat("file:///",
+                    dstFile = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                              dst));
 
                     boolean create = true;
@@ -519,7 +520,7 @@ public final class MotorolaFileAccess implements FileAccess {
         FileConnection deleteFile = null;
 
         try {
-            deleteFile = (FileConnection) Connector.open(Strings.concat("file:///",
+            deleteFile = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                         url));
             deleteFile.delete();
         }
@@ -549,7 +550,7 @@ public final class MotorolaFileAccess implements FileAccess {
      * one without closing it. Connector.open signals failure by exception, so the null test only
      * handles a null return.
      */
-    public final boolean openFile(final String path) {
+    public final boolean openFile(final String path) throws IOException {
         fileConnection = (FileConnection)Connector.open(path,
                                                         Connector.READ_WRITE);
         if(fileConnection != null)

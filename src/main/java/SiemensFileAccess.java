@@ -34,13 +34,13 @@ public final class SiemensFileAccess implements FileAccess {
     /**
      * Records the path before opening, so getPath reports it even if Connector.open then throws.
      */
-    public final Connection openConnection(final String path) {
+    public final Connection openConnection(final String path) throws IOException {
         this.path = path;
         return Connector.open(path);
     }
 
     public final Connection openConnection(final String path, 
-                                           final int mode) {
+                                           final int mode) throws IOException {
         this.path = path;
         return Connector.open(path, mode);
     }
@@ -53,7 +53,7 @@ public final class SiemensFileAccess implements FileAccess {
      * Names are returned as ListConverter produces them, with no character removed.
      */
     public final String[] listRootNames() {
-        return ListConverter.toNames(FileSystemRegistry.listRoots(),
+        return FileUtils.toNames(FileSystemRegistry.listRoots(),
                                 "");
     }
     
@@ -66,7 +66,7 @@ public final class SiemensFileAccess implements FileAccess {
     public final Vector listFilesRecursive(String path, Vector vector) {
         try {
             final FileConnection fileConnection
-                = (FileConnection) Connector.open(Strings.concat("file:///",
+                = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                  path),
                                                   Connector.READ);
             // FileUtils.toNames is given path, so each entry comes back usable as a path for the
@@ -85,11 +85,11 @@ public final class SiemensFileAccess implements FileAccess {
             for(int i = 0 ; i < entries.length ; i++) {
                 // This connection is opened and closed without being used. A failure to open it
                 // still aborts the rest of this level.
-                test = (FileConnection) Connector.open(Strings.concat("file:///",
+                test = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                       entries[i]),
                                                        Connector.READ);
                 
-                if(!FileUtils.isDirectory(Strings.concat("file:///",
+                if(!FileUtils.isDirectory(Utils.concat("file:///",
                                                          entries[i]))) {
                     test.close();
                     listFilesRecursive(entries[i], vector);
@@ -137,7 +137,7 @@ public final class SiemensFileAccess implements FileAccess {
         return true;
     }
 
-    public final boolean mkdir(final Connection connection) {
+    public final boolean mkdir(final Connection connection) throws IOException {
         ((FileConnection) connection).mkdir();
         return true;
     }
@@ -230,7 +230,7 @@ public final class SiemensFileAccess implements FileAccess {
     /**
      * Clears the recorded path before closing, so getPath returns null even if close throws.
      */
-    public final void closeConnection(final Connection connection) {
+    public final void closeConnection(final Connection connection) throws IOException {
         this.path = null;
         connection.close();
     }
@@ -307,7 +307,7 @@ public final class SiemensFileAccess implements FileAccess {
                               final boolean move) {
         try {
             // Text ids 258 and 247 pick the progress message for move and copy respectively.
-            FileUtils.progress.update(Strings.text((move)
+            FileUtils.progress.update(Utils.getString((move)
                                                    ? 258
                                                    : 247),
                                       src);
@@ -317,7 +317,7 @@ public final class SiemensFileAccess implements FileAccess {
                 return 3;
 
             final FileConnection srcFile
-                = (FileConnection) Connector.open(Strings.concat("file:///",
+                = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                  src),
                                                   Connector.READ);
 
@@ -328,7 +328,7 @@ public final class SiemensFileAccess implements FileAccess {
             // separator.
             if(!FileUtils.isDirectory(src)) {
                 final FileConnection dstDirectory
-                    = (FileConnection) Connector.open(Strings.concat("file:///",
+                    = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                      dst));
                 if(dstDirectory.exists()) {
                     if(FileUtils.isDirectory(dst)) {
@@ -374,7 +374,7 @@ public final class SiemensFileAccess implements FileAccess {
                     String[] entries;
 
                     final FileConnection srcDirectory
-                        = (FileConnection) Connector.open(Strings.concat("file:///",
+                        = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                          src),
                                                           Connector.READ);
                     entries = FileUtils.toNames(srcDirectory.list("*",
@@ -393,15 +393,15 @@ public final class SiemensFileAccess implements FileAccess {
 
                         // The loop stops at the first child returning a code other than 1 or 2,
                         // and that code becomes this call's result.
-                        result = transfer(Strings.concat(src,
+                        result = transfer(Utils.concat(src,
                                                          entries[i]),
-                                          Strings.concat(dst,
+                                          Utils.concat(dst,
                                                          entries[i]),
                                           move);
 
                         // If operation ok, delete original one
                         if(move && result == 1)
-                            deleteFile(Strings.concat(src,
+                            deleteFile(Utils.concat(src,
                                                       entries[i]));
                     }
                 }
@@ -419,7 +419,7 @@ public final class SiemensFileAccess implements FileAccess {
                 int result;
 
                 try {
-                    dstFile = (FileConnection) Connector.open(Strings.concat("file:///",
+                    dstFile = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                              dst));
 
                     boolean create = true;
@@ -492,7 +492,7 @@ public final class SiemensFileAccess implements FileAccess {
         FileConnection deleteFile = null;
 
         try {
-            deleteFile = (FileConnection) Connector.open(Strings.concat("file:///",
+            deleteFile = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                         url));
             deleteFile.delete();
         }
@@ -521,7 +521,7 @@ public final class SiemensFileAccess implements FileAccess {
      * Opens with the default mode and replaces any previous connection without closing it. Failure
      * comes as an exception, so the null test only handles a null return.
      */
-    public final boolean openFile(final String path) {
+    public final boolean openFile(final String path) throws IOException {
         fileConnection = (FileConnection)Connector.open(path);
         if(fileConnection != null)
             return true;

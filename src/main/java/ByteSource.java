@@ -1,0 +1,19 @@
+/**
+ * Work handed to a thread by its code: 99 draws the main canvas and then wakes the waiting
+ * BookmarkEditor.showProgress.
+ */
+public final class ByteSource implements Runnable {
+    private final int code;
+
+    public ByteSource(int code) {
+        this.code = code;
+    }
+
+    public void run() {
+        if (code == 99) {
+            Browser.mainCanvas.repaint();
+            Browser.mainCanvas.serviceRepaints();
+            BookmarkEditor.signalProgress();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the handset maker's file connection type: only the members MotorolaFileAccess
+ * calls, as it calls them. emulator.VendorFileSystem hands every call on to MicroEmulator's
+ * JSR-75 file connection; a failure comes out unchecked.
+ */
+package com.motorola.io.file;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+
+public interface FileConnection extends Connection {
+    Enumeration list(String filter, boolean includeHidden);
+    boolean exists();
+    void create();
+    void delete();
+    void mkdir();
+    void rename(String newName);
+    void truncate(long byteOffset);
+    InputStream openInputStream();
+    OutputStream openOutputStream();
+    DataInputStream openDataInputStream();
+    DataOutputStream openDataOutputStream();
+    long directorySize(boolean includeSubDirs);
+    long fileSize();
+    long availableSize();
+    long totalSize();
+    long lastModified();
+    boolean isHidden();
+    boolean canRead();
+    boolean canWrite();
+    void setHidden(boolean hidden);
+    void setWriteable(boolean writable);
+}
