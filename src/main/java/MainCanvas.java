@@ -161,6 +161,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             removeCommand(playerCommand);
             if (player != null) {
                 player.playing = true;
+                player.firstFrame = true;
                 Utils.show(player);
             }
         } else if (c == playlistCommand) {

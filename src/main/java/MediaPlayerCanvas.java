@@ -55,7 +55,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 	private boolean showingImage;
 	private boolean showingMedia;
 	private boolean videoMode;
-	private boolean firstFrame;
+	boolean         firstFrame;
 	private int scrollStepX;
 	private int scrollStepY;
 	private boolean initialized;
