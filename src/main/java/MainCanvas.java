@@ -159,7 +159,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         } else if (c == playerCommand) {
             MediaPlayerCanvas.stopped = false;
             removeCommand(playerCommand);
-            if (player != null) {
+            if (MediaManager.playing) {
                 player.playing = true;
                 player.firstFrame = true;
                 Utils.show(player);
