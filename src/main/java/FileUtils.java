@@ -102,8 +102,6 @@ public final class FileUtils implements Runnable, CommandListener {
     }
 
     private void finish(boolean ok) {
-        busyCount = 0;
-        progress = null;
         Browser.instance.progressTitle = null;
         Browser.instance.progressText = null;
         Browser.mainCanvas.jobDone();
@@ -112,6 +110,8 @@ public final class FileUtils implements Runnable, CommandListener {
         if (Browser.active) {
             Strings.reset(true);
         }
+        busyCount = 0;
+        progress = null;
     }
 
     /** True for a file: a path that does not end in '/'. */

@@ -37,7 +37,7 @@ public class BookmarkTest {
         Host.waitFor(new Host.Check() {
             public boolean done() {
                 try {
-                    return Host.field(editor, "worker") == null;
+                    return new Integer(0).equals(Host.field(editor, "taskType"));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
