@@ -37,11 +37,10 @@ public final class Gui {
 
     /** The player panel's frame: at x 5, top, width by height; filled on the first frame. */
     public static void drawFrame(Graphics g, int top, int width, int height, boolean first) {
+        g.setColor(0xf3f3f3);
         if (first) {
-            g.setColor(0xf3f3f3);
             g.fillRect(5, top, width, height);
         } else {
-            g.setColor(0xf3f3f3);
             g.fillRect(6, top + 1, width - 1, height - 1);
         }
         g.setColor(Utils.colors[26]);

@@ -107,11 +107,11 @@ public final class Utils {
 
     /** Cuts text until it fits width pixels, ending it with an ellipsis when asked. */
     public static String fitText(String text, int width, boolean ellipsis) {
-        int n = text.length();
-        while (n > 0 && textWidth(0, (n < text.length() && ellipsis ? concat(text.substring(0, n), "\u2026") : text.substring(0, n)).toCharArray()) > width) {
-            n--;
+        String fitted = text;
+        for (int n = text.length(); n > 0 && textWidth(0, fitted.toCharArray()) > width; n--) {
+            fitted = ellipsis ? concat(text.substring(0, n - 1), "\u2026") : text.substring(0, n - 1);
         }
-        return n < text.length() && ellipsis ? concat(text.substring(0, n), "\u2026") : text.substring(0, n);
+        return fitted;
     }
 
     /** Fills the rectangle with a vertical gradient from top to bottom colour. */
