@@ -46,6 +46,7 @@ public final class FileUtils implements Runnable, CommandListener {
     public void start(int operation, String target) {
         this.operation = operation;
         this.target = target;
+        cancelled = false;
         busyCount++;
         progress = this;
         Utils.startThread(this);
@@ -61,7 +62,7 @@ public final class FileUtils implements Runnable, CommandListener {
         } else {
             result = files.transfer(src, Utils.concat(target, name), operation == MOVE);
         }
-        finish(result == 1 || result == 2);
+        finish((result == 1 || result == 2) && !cancelled);
     }
 
     private static boolean delete(FileAccess files, String path) {
@@ -139,9 +140,11 @@ public final class FileUtils implements Runnable, CommandListener {
         out.flush();
     }
 
-    /** A file job may start: a cancel from the last one no longer holds. */
+    /** A file job may start: a cancel from the last one no longer holds; one for the running job does. */
     public static void markActive(boolean active) {
-        cancelled = !active;
+        if (progress == null) {
+            cancelled = !active;
+        }
     }
 
     /** Asks whether dst, which exists, is overwritten: 1 overwrite, 2 skip, 3 cancel. */

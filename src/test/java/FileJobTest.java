@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -47,7 +48,6 @@ public class FileJobTest {
         Host.write(src + "tree/sub/c.txt", "ccc".getBytes());
         Host.write(src + "x.txt", "new".getBytes());
         Host.write(dst + "x.txt", "old".getBytes());
-        FileUtils.cancelled = false;
     }
 
     private FileUtils run(String name, int operation) throws Exception {
@@ -60,6 +60,10 @@ public class FileJobTest {
     /** Starts the job, answers its question with choice (1 overwrite, 2 skip, 3 cancel). */
     private void answer(String name, int choice) throws Exception {
         new FileUtils(src, name).start(FileUtils.COPY, dst);
+        answer(choice);
+    }
+
+    private void answer(int choice) throws Exception {
         List question = (List) Host.shown(List.class);
         question.setSelectedIndex(choice - 1, true);
         new FileUtils(null, null).commandAction(null, question);
@@ -97,14 +101,24 @@ public class FileJobTest {
     }
 
     @Test
-    public void cancelledJobCopiesNothingAndSoundsBad() throws Exception {
+    public void cancelCommandHoldsUntilTheJobEndsAndSoundsBad() throws Exception {
         Settings.soundType = 4;
         Settings.badFile = "e/bad.mid";
         Host.write("e/bad.mid", Host.midi(1));
-        FileUtils.cancelled = true;
-        run("tree/", FileUtils.COPY);
-        assertFalse(Host.file(dst + "tree").exists());
+        Host.write(dst + "tree/a.txt", "old".getBytes());
+        Host.write(dst + "tree/sub/c.txt", "old".getBytes());
+        new FileUtils(src, "tree/").start(FileUtils.COPY, dst);
+        Host.shown(List.class);
+        // Cancel from the menu, which shows the main canvas again; the job stops after this entry
+        Browser.mainCanvas.commandAction((Command) Host.field(Browser.mainCanvas, "cancelCommand"), Browser.mainCanvas);
+        Browser.setActive(true);
+        answer(2);
+        assertEquals("old", Host.read(dst + "tree/a.txt"));
+        assertEquals("old", Host.read(dst + "tree/sub/c.txt"));
         assertEquals("file:///e/bad.mid", Host.field(Settings.soundPlayer, "mediaUrl"));
+        // the next job starts uncancelled
+        run("x.txt", FileUtils.DELETE);
+        assertFalse(Host.file(src + "x.txt").exists());
     }
 
     @Test
