@@ -51,9 +51,14 @@ public final class Gui {
         return Browser.display.getCurrent() instanceof MediaPlayerCanvas;
     }
 
+    /** Shows the message over the main canvas, on the event thread as worker and player threads call it. */
     public static void showMessage(String message) {
-        Alert alert = new Alert(null, message, null, AlertType.INFO);
+        final Alert alert = new Alert(null, message, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        Browser.display.setCurrent(alert, Browser.mainCanvas);
+        Browser.display.callSerially(new Runnable() {
+            public void run() {
+                Browser.display.setCurrent(alert, Browser.mainCanvas);
+            }
+        });
     }
 }

@@ -190,7 +190,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     /** The job has ended. */
     public void jobDone() {
-        removeCommand(cancelCommand);
+        removeLater(cancelCommand);
+    }
+
+    /** Removes c on the event thread: the host's command menu is not safe across threads. */
+    private void removeLater(final Command c) {
+        Browser.display.callSerially(new Runnable() {
+            public void run() {
+                removeCommand(c);
+            }
+        });
     }
 
     /** The player panel left the screen: it can be shown again while its track plays. */
@@ -205,7 +214,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     /** A track ended by itself; after the playlist's last there is no player to show. */
     public void onTrackFinished() {
         if (MediaPlayerCanvas.playlistIndex + 1 >= MediaPlayerCanvas.playlist.length) {
-            removeCommand(playerCommand);
+            removeLater(playerCommand);
         }
     }
 

@@ -154,9 +154,10 @@ public final class Strings {
 
     /**
      * Writes records (arrays of String, Integer, byte[] or null) to out, or when out is null to
-     * the named record store; false when that fails.
+     * the named record store; false when that fails. One thread at a time: a task's thread and the
+     * screens' state changes write the same stores.
      */
-    private static boolean save(String name, Vector records, DataOutputStream out) {
+    private static synchronized boolean save(String name, Vector records, DataOutputStream out) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dos = out != null ? out : new DataOutputStream(bytes);
