@@ -18,6 +18,9 @@ public final class BookmarkEditor implements Runnable, CommandListener {
     private final Command prevCommand;
     private final Command cancelCommand;
     private List list;
+    /** The bookmarks the selection page offers, each { address, name }, and which of them are chosen. */
+    private Vector choices;
+    private byte chosen[];
     public FileUtils host;
     private int pageStart;
     private int pageEnd;
@@ -258,7 +261,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                             break;
                         }
                         record[9] = d.toString();
-                    } else {
+                    } else if (record.length == 10) {
                         record[9] = "/";
                     }
                     if (BookmarkStore.isFolderEntry(record)) {
@@ -374,6 +377,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             }
             images.addElement(entries);
         } catch (Throwable t) {
+            return null;
         }
         return images;
     }
@@ -454,7 +458,9 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     return false;
                 }
             }
-            Strings.items[Browser.instance.strings.activeDisplay].writeBytes(fc, bout.toByteArray());
+            if (!Strings.items[Browser.instance.strings.activeDisplay].writeBytes(fc, bout.toByteArray())) {
+                return false;
+            }
         } else {
             byte b[];
 
@@ -468,17 +474,17 @@ public final class BookmarkEditor implements Runnable, CommandListener {
     }
 
     private void showPage() {
-        totalCount  = ((Vector)null).size();
+        totalCount  = choices.size();
         pageEnd = Math.min(pageStart + 25, totalCount);
         list = new List("", Choice.MULTIPLE);
         StringBuffer tmp = new StringBuffer();
         for (int i = pageStart; i < pageEnd; i++) {
             Object bookmark[];
-            String tl = Strings.stripSlashPrefix((String) (bookmark = (Object[]) ((Vector)null).elementAt(i))[0]);
+            String tl = Strings.stripSlashPrefix((String) (bookmark = (Object[]) choices.elementAt(i))[0]);
             String l = (String) bookmark[1];
             tmp.setLength(0);
             list.append(tmp.append(l).append(' ').append(tl).toString(), null);
-            list.setSelectedIndex(i - pageStart, ((byte[]) null)[i] != 0);
+            list.setSelectedIndex(i - pageStart, chosen[i] != 0);
         }
         tmp.setLength(0);
         list.setTitle(tmp.append((pageStart + 1)).append('-').append(pageEnd).append('/').append(totalCount).toString());
@@ -496,9 +502,16 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         Utils.show(list);
     }
 
+    /** Shows the selection page of bookmarks, each { address, name }; OK adds the chosen ones to the current folder. */
+    public void selectBookmarks(Vector bookmarks) {
+        choices = bookmarks;
+        chosen = new byte[bookmarks.size()];
+        showPage();
+    }
+
     private void saveSelection() {
         for (int i = pageStart; i < pageEnd; i++) {
-            ((byte[]) null)[i] = list.isSelected(i - pageStart) ? (byte) 1 : (byte) 0;
+            chosen[i] = list.isSelected(i - pageStart) ? (byte) 1 : (byte) 0;
         }
     }
 
@@ -632,13 +645,18 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             saveSelection();
             bookmarks = new Vector(totalCount);
             for (int i = 0; i < totalCount; i++) {
-                if (((byte[]) null)[i] != 0) {
-                    Object record[] = new Object[5];
-                    record[0] = ((String[]) ((Vector)null).elementAt(i))[0];
-                    record[1] = ((String[]) ((Vector)null).elementAt(i))[1];
+                if (chosen[i] != 0) {
+                    Object record[] = new Object[10];
+                    record[0] = ((String[]) choices.elementAt(i))[0];
+                    record[1] = ((String[]) choices.elementAt(i))[1];
                     record[2] = null;
-                    record[3] = new Byte((byte) 0);
-                    record[4] = Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2);
+                    record[3] = new Integer(8);
+                    record[4] = new Integer(0);
+                    record[5] = new Integer(97);
+                    record[6] = new Integer(0);
+                    record[7] = new byte[16];
+                    record[8] = new byte[16];
+                    record[9] = Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2);
                     bookmarks.addElement(record);
                 }
             }
@@ -728,6 +746,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         } catch (SecurityException t1) {
             History.reportError(Utils.getString(150));
         } catch (Exception t1) {
+            host.reset();
         } catch (OutOfMemoryError memError) {
 
             // Retry after freeing memory

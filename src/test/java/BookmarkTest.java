@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -79,6 +80,47 @@ public class BookmarkTest {
         assertEquals("icon bytes", Host.read(out + "1.png"));
         task(out, null, 27, 2);
         assertTrue(Host.read(out + "bookmark.htm").indexOf("<img src=\"data:image/png;base64,aWNvbiBieXRlcw==\"") > 0);
+    }
+
+    @Test
+    public void exportThatCannotWriteItsFileIsNoSuccess() throws Exception {
+        String out = Host.folder("blocked");
+        Host.write(out + "bookmark.htm/inside.txt", new byte[1]);
+        Browser.mainCanvas.flags = 0;
+        task(out, null, 27, 0);
+        assertEquals(0, Browser.mainCanvas.flags);
+    }
+
+    @Test
+    public void selectionPagesAddTheChosenBookmarksToTheCurrentFolder() throws Exception {
+        Vector offered = new Vector();
+        for (int i = 0; i < 30; i++) {
+            offered.addElement(new String[] {"http://site" + i + "/", "Site " + i});
+        }
+        BookmarkEditor editor = new BookmarkEditor(new FileUtils(folder, null));
+        editor.selectBookmarks(offered);
+        List page = page("1-25/30");
+        page.setSelectedIndex(1, true);
+        editor.commandAction((Command) Host.field(editor, "nextCommand"), page);
+        page = page("26-30/30");
+        page.setSelectedIndex(2, true);
+        editor.commandAction((Command) Host.field(editor, "prevCommand"), page);
+        assertTrue(page("1-25/30").isSelected(1));
+        editor.commandAction((Command) Host.field(editor, "okCommand"), Browser.display.getCurrent());
+        Host.shown(MainCanvas.class);
+        assertEquals("http://site1/", record("Site 1")[0]);
+        assertEquals("/", record("Site 27")[9]);
+        assertEquals(new Integer(8), record("Site 27")[3]);
+    }
+
+    /** The selection page with this title, once shown. */
+    private static List page(final String title) throws Exception {
+        Host.waitFor(new Host.Check() {
+            public boolean done() {
+                return Browser.display.getCurrent() instanceof List && title.equals(Browser.display.getCurrent().getTitle());
+            }
+        });
+        return (List) Browser.display.getCurrent();
     }
 
     @Test
