@@ -724,6 +724,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 			userStopped = false;
 			hitAreas = new Object[6];
 			labelBuffer = new StringBuffer();
+
+			// a feedback sound is the sound player before its thread looks
+			if( !embedded )
+				Settings.soundPlayer = this;
 	
 			Utils.startThread( this );
 		}
@@ -854,10 +858,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 					volumeControl = (VolumeControl)player.getControl( "VolumeControl" );
 
 				// volumes sur le player et écouteur
-				if( !embedded )
-					volumeControl.setLevel( Settings.soundVolume );
-				else
-					volumeControl.setLevel( volume );
+				if( volumeControl != null )
+					if( !embedded )
+						volumeControl.setLevel( Settings.soundVolume );
+					else
+						volumeControl.setLevel( volume );
 
 				startTime = System.currentTimeMillis();
 
@@ -886,8 +891,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 					if( embedded && playing && !videoMode && !stopped )
 						repaint();
 
+					// read once: the end of media releases the player on the listener's thread
+					Player current = player;
+
 					// tant que le média joue ou est en pause
-					if( player != null && ( player.getState() == Player.STARTED || ( player.getState() == Player.PREFETCHED && paused ) ) )
+					if( current != null && ( current.getState() == Player.STARTED || ( current.getState() == Player.PREFETCHED && paused ) ) )
 					{
 						try
 						{
@@ -901,6 +909,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 			}
 			catch( Throwable e )
 			{
+				// the player that failed is closed, embedded or not
+				releasePlayer();
+
 				// si pb d'incompatibilité on ajoute une ligne au warning
 				err = Utils.concat( err, ">>", e.toString() );
 
@@ -1040,7 +1051,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 	{
 		// si événement de volume et seul player à l'écoute
 		if( event.equals( PlayerListener.VOLUME_CHANGED ) )
-			if( volumeControl != null )
+			if( embedded && volumeControl != null )
 				if( player != null )
 					volume = volumeControl.getLevel();
 

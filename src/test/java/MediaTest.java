@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.media.Player;
@@ -127,6 +128,18 @@ public class MediaTest {
         Host.shown(MainCanvas.class);
         assertNull(MediaPlayerCanvas.playlist);
         assertNull(Host.field(panel, "player"));
+    }
+
+    @Test
+    public void aTrackWhosePlayerHasNoVolumeControlShowsNoError() throws Exception {
+        // MicroEmulator's player for MP3 has no volume control, and plays nothing here
+        Host.write(folder + "zz.mp3", new byte[64]);
+        main.refreshTab(true, main.currentTab);
+        main.currentTab.cursor = Arrays.asList(main.currentTab.names).indexOf("zz.mp3");
+        main.keyPressed(main.getKeyCode(Canvas.FIRE));
+        Host.waitFor(new Host.Check() { public boolean done() { return !MediaManager.playing; } });
+        Thread.sleep(300);
+        assertFalse(Browser.display.getCurrent() instanceof Alert);
     }
 
     @Test
