@@ -257,30 +257,28 @@ public final class MotorolaFileAccess implements FileAccess {
     }
     
     /**
-     * Returns null when the size cannot be read, the stream cannot be opened, or one read call
-     * returns fewer bytes than fileSize reported. Files over Integer.MAX_VALUE bytes wrap in the
-     * int cast and end up in the catch.
+     * Returns null when the size cannot be read, the stream cannot be opened, or the stream ends
+     * before fileSize bytes. Files over Integer.MAX_VALUE bytes wrap in the int cast and end up in
+     * the catch.
      */
     public final byte[] readAllBytes(final Connection connection) {
         byte[] bytes = null;
+        DataInputStream inputStream = null;
         
         try {
             final long size = fileSize(connection);
-            final InputStream inputStream
-                = openDataInputStream(connection);
+            inputStream = openDataInputStream(connection);
             bytes = new byte[(int) size];
             
-            // Expects a single read to deliver the whole file; a short read discards the data
-            // instead of looping.
-            if(size != inputStream.read(bytes))
-                bytes = null;
+            // Reads until the whole file is in, however many read calls the stream takes; a
+            // stream that ends sooner throws.
+            inputStream.readFully(bytes);
             
-            // Skipped on a short read only when an exception occurs; otherwise the stream is
-            // closed on both outcomes.
             inputStream.close();
         }
         catch(final Throwable exc) {
             bytes = null;
+            closeQuietly(inputStream);
         }
         
         return bytes;
@@ -304,6 +302,7 @@ public final class MotorolaFileAccess implements FileAccess {
                                     final byte[] bytes,
                                     final int length) {
         boolean success = false;
+        OutputStream outputStream = null;
         
         try {
             if(exists(connection))
@@ -311,8 +310,7 @@ public final class MotorolaFileAccess implements FileAccess {
             
             create(connection);
             
-            final OutputStream outputStream
-                = openOutputStream(connection);
+            outputStream = openOutputStream(connection);
             
             outputStream.write(bytes, 0, length);
             outputStream.flush();
@@ -320,7 +318,9 @@ public final class MotorolaFileAccess implements FileAccess {
             
             success = true;
         }
-        catch(final Throwable exc) {}
+        catch(final Throwable exc) {
+            closeQuietly(outputStream);
+        }
         
         return success;
     }
@@ -348,8 +348,10 @@ public final class MotorolaFileAccess implements FileAccess {
                                                                  src),
                                                   Connector.READ);
 
-            if(!srcFile.exists())
+            if(!srcFile.exists()) {
+                closeQuietly(srcFile);
                 throw new Exception();
+            }
 
             // The branch taken when FileUtils.isDirectory(src) is false copies the listing of src
             // item by item. Child names are appended directly to src and dst, so both must already
@@ -441,6 +443,8 @@ public final class MotorolaFileAccess implements FileAccess {
                 // In this branch srcFile is still open; the finally block closes it along with
                 // dstFile on every path.
                 FileConnection dstFile = null;
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 int result;
 
                 try {
@@ -474,23 +478,24 @@ public final class MotorolaFileAccess implements FileAccess {
                     if(create)
                         dstFile.create();
 
-                    final InputStream inputStream
-                        = srcFile.openInputStream();
-                    final OutputStream outputStream
-                        = dstFile.openOutputStream();
+                    inputStream = srcFile.openInputStream();
+                    outputStream = dstFile.openOutputStream();
 
                     // The size is cast to int, so sizes above Integer.MAX_VALUE wrap.
                     FileUtils.copyStream(inputStream, outputStream,
                                          (int) srcFile.fileSize());
 
-                    // Streams are closed only on success; after an exception the finally block
-                    // closes the connections.
+                    // Streams are closed here on success and in the catch after an exception; the
+                    // finally block closes the connections.
                     outputStream.close();
                     inputStream.close();
 
                     result = 1;
                 }
                 catch(final Exception exc) {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
+
                     // Also skips the move deletion, so the source remains after a failed copy.
                     return 0;
                 }
@@ -541,6 +546,21 @@ public final class MotorolaFileAccess implements FileAccess {
     private static void closeQuietly(final Connection c) {
         try {
             c.close();
+        }
+        catch(final Exception e) {}
+    }
+
+    /** Closes a stream quietly; a null from a failed open is absorbed the same way. */
+    private static void closeQuietly(final InputStream in) {
+        try {
+            in.close();
+        }
+        catch(final Exception e) {}
+    }
+
+    private static void closeQuietly(final OutputStream out) {
+        try {
+            out.close();
         }
         catch(final Exception e) {}
     }

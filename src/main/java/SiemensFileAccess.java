@@ -236,26 +236,26 @@ public final class SiemensFileAccess implements FileAccess {
     }
     
     /**
-     * Returns null on any exception or when one read call returns fewer bytes than fileSize
-     * reported. Sizes over Integer.MAX_VALUE wrap in the int cast.
+     * Returns null on any exception or when the stream ends before fileSize bytes. Sizes over
+     * Integer.MAX_VALUE wrap in the int cast.
      */
     public final byte[] readAllBytes(final Connection connection) {
         byte[] bytes = null;
+        DataInputStream inputStream = null;
         
         try {
             final long size = fileSize(connection);
-            final InputStream inputStream
-                = openDataInputStream(connection);
+            inputStream = openDataInputStream(connection);
             bytes = new byte[(int) size];
             
-            // A single read must deliver the whole file; a short read discards the data.
-            if(size != inputStream.read(bytes))
-                bytes = null;
+            // Reads until the whole file is in; a stream that ends sooner throws.
+            inputStream.readFully(bytes);
             
             inputStream.close();
         }
         catch(final Throwable exc) {
             bytes = null;
+            closeQuietly(inputStream);
         }
         
         return bytes;
@@ -278,6 +278,7 @@ public final class SiemensFileAccess implements FileAccess {
                                     final byte[] bytes,
                                     final int length) {
         boolean success = false;
+        OutputStream outputStream = null;
         
         try {
             if(exists(connection))
@@ -285,8 +286,7 @@ public final class SiemensFileAccess implements FileAccess {
             
             create(connection);
             
-            final OutputStream outputStream
-                = openOutputStream(connection);
+            outputStream = openOutputStream(connection);
             
             outputStream.write(bytes, 0, length);
             outputStream.flush();
@@ -294,7 +294,9 @@ public final class SiemensFileAccess implements FileAccess {
             
             success = true;
         }
-        catch(final Throwable exc) {}
+        catch(final Throwable exc) {
+            closeQuietly(outputStream);
+        }
         
         return success;
     }
@@ -321,8 +323,10 @@ public final class SiemensFileAccess implements FileAccess {
                                                                  src),
                                                   Connector.READ);
 
-            if(!srcFile.exists())
+            if(!srcFile.exists()) {
+                closeQuietly(srcFile);
                 throw new Exception();
+            }
 
             // Child names are appended directly to src and dst, so both must already end with the
             // separator.
@@ -416,6 +420,8 @@ public final class SiemensFileAccess implements FileAccess {
             else {
                 // The finally block closes dstFile and srcFile on every exit from this branch.
                 FileConnection dstFile = null;
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 int result;
 
                 try {
@@ -448,10 +454,8 @@ public final class SiemensFileAccess implements FileAccess {
                     if(create)
                         dstFile.create();
 
-                    final InputStream inputStream
-                        = srcFile.openInputStream();
-                    final OutputStream outputStream
-                        = dstFile.openOutputStream();
+                    inputStream = srcFile.openInputStream();
+                    outputStream = dstFile.openOutputStream();
 
                     // The size is cast to int, so sizes above Integer.MAX_VALUE wrap.
                     FileUtils.copyStream(inputStream, outputStream,
@@ -463,6 +467,9 @@ public final class SiemensFileAccess implements FileAccess {
                     result = 1;
                 }
                 catch(final Exception exc) {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
+
                     // Also skips the move deletion, so the source remains after a failed copy.
                     return 0;
                 }
@@ -513,6 +520,21 @@ public final class SiemensFileAccess implements FileAccess {
     private static void closeQuietly(final Connection c) {
         try {
             c.close();
+        }
+        catch(final Exception e) {}
+    }
+
+    /** Closes a stream quietly; a null from a failed open is absorbed the same way. */
+    private static void closeQuietly(final InputStream in) {
+        try {
+            in.close();
+        }
+        catch(final Exception e) {}
+    }
+
+    private static void closeQuietly(final OutputStream out) {
+        try {
+            out.close();
         }
         catch(final Exception e) {}
     }

@@ -140,7 +140,7 @@ public class FileJobTest {
     }
 
     @Test
-    public void writesAndReadsWholeFilesAndRefusesAShortRead() throws Exception {
+    public void writesAndReadsWholeFilesInPiecesAndRefusesAShortOne() throws Exception {
         FileAccess files = Strings.items[maker];
         Connection c = files.openConnection("file:///" + dst + "x.txt");
         assertTrue(files.writeBytes(c, "written".getBytes()));
@@ -148,14 +148,21 @@ public class FileJobTest {
         files.closeConnection(c);
         assertEquals("written", Host.read(dst + "x.txt"));
 
-        // a connection that reports ten bytes and reads four
+        // connections that report ten bytes: one delivers them three at a time, one has four
+        assertArrayEquals("0123456789".getBytes(), files.readAllBytes(tenBytes(new ByteArrayInputStream("0123456789".getBytes()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        })));
+        assertNull(files.readAllBytes(tenBytes(new ByteArrayInputStream(new byte[4]))));
+    }
+
+    private Connection tenBytes(final ByteArrayInputStream data) {
         Class type = maker == 0 ? com.motorola.io.file.FileConnection.class : com.siemens.mp.io.file.FileConnection.class;
-        Connection shortFile = (Connection) Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
+        return (Connection) Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
             public Object invoke(Object proxy, Method m, Object[] args) {
-                return m.getName().equals("fileSize") ? (Object) Long.valueOf(10)
-                    : new DataInputStream(new ByteArrayInputStream(new byte[4]));
+                return m.getName().equals("fileSize") ? (Object) Long.valueOf(10) : new DataInputStream(data);
             }
         });
-        assertNull(files.readAllBytes(shortFile));
     }
 }
