@@ -140,6 +140,21 @@ public final class FileUtils implements Runnable, CommandListener {
         out.flush();
     }
 
+    /** Closes a stream quietly; a null from a failed open is absorbed the same way. */
+    public static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void closeQuietly(OutputStream out) {
+        try {
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
     /** A file job may start: a cancel from the last one no longer holds; one for the running job does. */
     public static void markActive(boolean active) {
         if (progress == null) {

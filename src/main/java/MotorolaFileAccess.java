@@ -278,7 +278,7 @@ public final class MotorolaFileAccess implements FileAccess {
         }
         catch(final Throwable exc) {
             bytes = null;
-            closeQuietly(inputStream);
+            FileUtils.closeQuietly(inputStream);
         }
         
         return bytes;
@@ -319,7 +319,7 @@ public final class MotorolaFileAccess implements FileAccess {
             success = true;
         }
         catch(final Throwable exc) {
-            closeQuietly(outputStream);
+            FileUtils.closeQuietly(outputStream);
         }
         
         return success;
@@ -493,8 +493,8 @@ public final class MotorolaFileAccess implements FileAccess {
                     result = 1;
                 }
                 catch(final Exception exc) {
-                    closeQuietly(outputStream);
-                    closeQuietly(inputStream);
+                    FileUtils.closeQuietly(outputStream);
+                    FileUtils.closeQuietly(inputStream);
 
                     // Also skips the move deletion, so the source remains after a failed copy.
                     return 0;
@@ -546,21 +546,6 @@ public final class MotorolaFileAccess implements FileAccess {
     private static void closeQuietly(final Connection c) {
         try {
             c.close();
-        }
-        catch(final Exception e) {}
-    }
-
-    /** Closes a stream quietly; a null from a failed open is absorbed the same way. */
-    private static void closeQuietly(final InputStream in) {
-        try {
-            in.close();
-        }
-        catch(final Exception e) {}
-    }
-
-    private static void closeQuietly(final OutputStream out) {
-        try {
-            out.close();
         }
         catch(final Exception e) {}
     }

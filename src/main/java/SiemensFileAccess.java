@@ -255,7 +255,7 @@ public final class SiemensFileAccess implements FileAccess {
         }
         catch(final Throwable exc) {
             bytes = null;
-            closeQuietly(inputStream);
+            FileUtils.closeQuietly(inputStream);
         }
         
         return bytes;
@@ -295,7 +295,7 @@ public final class SiemensFileAccess implements FileAccess {
             success = true;
         }
         catch(final Throwable exc) {
-            closeQuietly(outputStream);
+            FileUtils.closeQuietly(outputStream);
         }
         
         return success;
@@ -467,8 +467,8 @@ public final class SiemensFileAccess implements FileAccess {
                     result = 1;
                 }
                 catch(final Exception exc) {
-                    closeQuietly(outputStream);
-                    closeQuietly(inputStream);
+                    FileUtils.closeQuietly(outputStream);
+                    FileUtils.closeQuietly(inputStream);
 
                     // Also skips the move deletion, so the source remains after a failed copy.
                     return 0;
@@ -520,21 +520,6 @@ public final class SiemensFileAccess implements FileAccess {
     private static void closeQuietly(final Connection c) {
         try {
             c.close();
-        }
-        catch(final Exception e) {}
-    }
-
-    /** Closes a stream quietly; a null from a failed open is absorbed the same way. */
-    private static void closeQuietly(final InputStream in) {
-        try {
-            in.close();
-        }
-        catch(final Exception e) {}
-    }
-
-    private static void closeQuietly(final OutputStream out) {
-        try {
-            out.close();
         }
         catch(final Exception e) {}
     }
