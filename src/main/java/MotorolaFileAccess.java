@@ -77,8 +77,9 @@ public final class MotorolaFileAccess implements FileAccess {
      * current level quietly and returns what was gathered so far.
      */
     public final Vector listFilesRecursive(String path, Vector vector) {
+        FileConnection fileConnection = null;
         try {
-            final FileConnection fileConnection
+            fileConnection
                 = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                  path),
                                                   Connector.READ);
@@ -116,7 +117,9 @@ public final class MotorolaFileAccess implements FileAccess {
                 }
             }
         }
-        catch(final Exception exc) {}
+        catch(final Exception exc) {
+            closeQuietly(fileConnection);
+        }
         
         return vector;
     }
@@ -396,10 +399,12 @@ public final class MotorolaFileAccess implements FileAccess {
                 // below.
                 int result = 0;
 
+                FileConnection srcDirectory = null;
+
                 try {
                     String[] entries;
 
-                    final FileConnection srcDirectory
+                    srcDirectory
                         = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                          src),
                                                           Connector.READ);
@@ -431,7 +436,9 @@ public final class MotorolaFileAccess implements FileAccess {
                                                       entries[i]));
                     }
                 }
-                catch(final Exception exc) {}
+                catch(final Exception exc) {
+                    closeQuietly(srcDirectory);
+                }
 
                 // Runs whatever result was reached, including 0 or 3.
                 if(move)
@@ -551,11 +558,12 @@ public final class MotorolaFileAccess implements FileAccess {
     }
 
     /**
-     * Keeps the connection in a field for the current-file methods below, replacing any previous
-     * one without closing it. Connector.open signals failure by exception, so the null test only
+     * Keeps the connection in a field for the current-file methods below, closing any previous
+     * one first. Connector.open signals failure by exception, so the null test only
      * handles a null return.
      */
     public final boolean openFile(final String path) throws IOException {
+        closeQuietly(fileConnection);
         fileConnection = (FileConnection)Connector.open(path,
                                                         Connector.READ_WRITE);
         if(fileConnection != null)

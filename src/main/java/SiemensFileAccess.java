@@ -64,8 +64,9 @@ public final class SiemensFileAccess implements FileAccess {
      * current level quietly.
      */
     public final Vector listFilesRecursive(String path, Vector vector) {
+        FileConnection fileConnection = null;
         try {
-            final FileConnection fileConnection
+            fileConnection
                 = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                  path),
                                                   Connector.READ);
@@ -100,7 +101,9 @@ public final class SiemensFileAccess implements FileAccess {
                 }
             }
         }
-        catch(final Exception exc) {}
+        catch(final Exception exc) {
+            closeQuietly(fileConnection);
+        }
         
         return vector;
     }
@@ -374,10 +377,12 @@ public final class SiemensFileAccess implements FileAccess {
                 // below.
                 int result = 0;
 
+                FileConnection srcDirectory = null;
+
                 try {
                     String[] entries;
 
-                    final FileConnection srcDirectory
+                    srcDirectory
                         = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                          src),
                                                           Connector.READ);
@@ -409,7 +414,9 @@ public final class SiemensFileAccess implements FileAccess {
                                                       entries[i]));
                     }
                 }
-                catch(final Exception exc) {}
+                catch(final Exception exc) {
+                    closeQuietly(srcDirectory);
+                }
 
                 // Runs whatever result was reached, including 0 or 3.
                 if(move)
@@ -525,10 +532,11 @@ public final class SiemensFileAccess implements FileAccess {
     }
 
     /**
-     * Opens with the default mode and replaces any previous connection without closing it. Failure
+     * Opens with the default mode and replaces any previous connection, closing it first. Failure
      * comes as an exception, so the null test only handles a null return.
      */
     public final boolean openFile(final String path) throws IOException {
+        closeQuietly(fileConnection);
         fileConnection = (FileConnection)Connector.open(path);
         if(fileConnection != null)
             return true;
