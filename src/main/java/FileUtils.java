@@ -66,7 +66,7 @@ public final class FileUtils implements Runnable, CommandListener {
     }
 
     private static boolean delete(FileAccess files, String path) {
-        String entries[] = isDirectory(path) ? new String[0] : list(files, path);
+        String entries[] = isFile(path) ? new String[0] : list(files, path);
         for (int i = 0; i < entries.length && !cancelled; i++) {
             delete(files, Utils.concat(path, entries[i]));
         }
@@ -116,7 +116,7 @@ public final class FileUtils implements Runnable, CommandListener {
     }
 
     /** True for a file: a path that does not end in '/'. */
-    public static boolean isDirectory(String path) {
+    public static boolean isFile(String path) {
         return !path.endsWith("/");
     }
 

@@ -83,8 +83,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     private static int compare(String a, String b) {
-        boolean fileA = FileUtils.isDirectory(a);
-        if (fileA != FileUtils.isDirectory(b)) {
+        boolean fileA = FileUtils.isFile(a);
+        if (fileA != FileUtils.isFile(b)) {
             return fileA ? 1 : -1;
         }
         return a.toLowerCase().compareTo(b.toLowerCase());
@@ -126,7 +126,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     private void fire(MediaManager tab, String name) {
         String lower = name.toLowerCase();
-        if (!FileUtils.isDirectory(name)) {
+        if (!FileUtils.isFile(name)) {
             open(Utils.concat(tab.path, name));
         } else if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".gif")) {
             FileAccess picture = Strings.items[Browser.instance.strings.activeDisplay];

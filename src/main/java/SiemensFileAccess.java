@@ -59,7 +59,7 @@ public final class SiemensFileAccess implements FileAccess {
     
     /**
      * Walks the tree below path and fills vector, which is created on the first level when null
-     * and shared with the recursive calls. Entries for which FileUtils.isDirectory returns false
+     * and shared with the recursive calls. Entries for which FileUtils.isFile returns false
      * are descended into, and entries for which it returns true are added. Any exception ends the
      * current level quietly.
      */
@@ -90,7 +90,7 @@ public final class SiemensFileAccess implements FileAccess {
                                                                       entries[i]),
                                                        Connector.READ);
                 
-                if(!FileUtils.isDirectory(Utils.concat("file:///",
+                if(!FileUtils.isFile(Utils.concat("file:///",
                                                          entries[i]))) {
                     test.close();
                     listFilesRecursive(entries[i], vector);
@@ -333,12 +333,12 @@ public final class SiemensFileAccess implements FileAccess {
 
             // Child names are appended directly to src and dst, so both must already end with the
             // separator.
-            if(!FileUtils.isDirectory(src)) {
+            if(!FileUtils.isFile(src)) {
                 final FileConnection dstDirectory
                     = (FileConnection) Connector.open(Utils.concat("file:///",
                                                                      dst));
                 if(dstDirectory.exists()) {
-                    if(FileUtils.isDirectory(dst)) {
+                    if(FileUtils.isFile(dst)) {
                         // same entry exists --> conflict resolve
 
                         final int result
@@ -437,7 +437,7 @@ public final class SiemensFileAccess implements FileAccess {
 
                     boolean create = true;
                     if(dstFile.exists()) {
-                        if(FileUtils.isDirectory(dst)) {
+                        if(FileUtils.isFile(dst)) {
                             // same file exists --> conflict resolve
 
                             result = FileUtils.resolveConflict(src,
