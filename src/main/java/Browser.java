@@ -1,5 +1,3 @@
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -13,7 +11,7 @@ implements HandlerUIIFace{
   public static Browser instance;
   public static MainCanvas mainCanvas;
   public static Display display;
-  HandlerUI H;
+  HandlerUI handler;
   public Strings strings = new Strings();
   public String progressText;
   public String progressTitle;
@@ -77,13 +75,13 @@ implements HandlerUIIFace{
     }
     // write out any stores that still have unsaved changes
     if (Strings.dataDirty) {
-      Strings.saveData((DataOutputStream)null);
+      Strings.saveData(null);
     }
     if (Strings.indexDirty) {
-      Strings.saveIndex((DataOutputStream)null);
+      Strings.saveIndex(null);
     }
     if (Strings.configDirty) {
-      Strings.saveConfig((DataOutputStream)null);
+      Strings.saveConfig(null);
     }
   }
   
@@ -113,8 +111,8 @@ implements HandlerUIIFace{
   }
   
   public void startApp() {
-    if (H == null) {
-      H = new HandlerUI(this);
+    if (handler == null) {
+      handler = new HandlerUI(this);
     } else {
       startPoint();
     }
