@@ -431,7 +431,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
     }
 
     private static boolean writeFile(Object data, String path, int type) throws IOException {
-        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Utils.concat("file:///", path));
+        Connection fc = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].openConnection(Utils.concat("file:///", path));
         StringBuffer message = new StringBuffer(0);
         StringBuffer nReg = new StringBuffer(0);
         if (type == 1) {
@@ -458,7 +458,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     return false;
                 }
             }
-            if (!Strings.items[Browser.instance.strings.activeDisplay].writeBytes(fc, bout.toByteArray())) {
+            if (!Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].writeBytes(fc, bout.toByteArray())) {
                 return false;
             }
         } else {
@@ -466,7 +466,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
             // Export bookmark image
             if ((b = (byte[]) data) != null && b.length > 0) {
-                Strings.items[Browser.instance.strings.activeDisplay].writeBytes(fc, b);
+                Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].writeBytes(fc, b);
             }
         }
         Browser.instance.refresh();
@@ -548,12 +548,12 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         if (path == null || path.length() < 4) {
             return null;
         }
-        Connection fc = Strings.items[Browser.instance.strings.activeDisplay].openConnection(Utils.concat("file:///", path));
-        if (!Strings.items[Browser.instance.strings.activeDisplay].exists(fc)) {
+        Connection fc = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].openConnection(Utils.concat("file:///", path));
+        if (!Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].exists(fc)) {
             return null;
         }
-        int length = (int) Strings.items[Browser.instance.strings.activeDisplay].fileSize(fc);
-        byte bytes[] = Strings.items[Browser.instance.strings.activeDisplay].readAllBytes(fc);
+        int length = (int) Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].fileSize(fc);
+        byte bytes[] = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].readAllBytes(fc);
         if (type == 1) {
             char buffer[] = new char[length];
             Strings.decodeUtf8(bytes, 0, bytes.length, buffer);

@@ -53,7 +53,7 @@ public final class FileUtils implements Runnable, CommandListener {
     }
 
     public void run() {
-        FileAccess files = Strings.items[Browser.instance.strings.activeDisplay];
+        FileAccess files = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex];
         String src = Utils.concat(basePath, name);
         int result;
         if (operation == DELETE) {

@@ -65,7 +65,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     /** Lists the tab's folder again when reload is set, then repaints. */
     public void refreshTab(boolean reload, MediaManager tab) {
         if (reload) {
-            FileAccess files = Strings.items[Browser.instance.strings.activeDisplay];
+            FileAccess files = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex];
             String names[] = tab.path.length() == 0 ? files.listRootNames() : FileUtils.list(files, tab.path);
             // folders first, then by name
             for (int i = 1; i < names.length; i++) {
@@ -129,7 +129,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (!FileUtils.isFile(name)) {
             open(Utils.concat(tab.path, name));
         } else if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".gif")) {
-            FileAccess picture = Strings.items[Browser.instance.strings.activeDisplay];
+            FileAccess picture = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex];
             picture.setPath(Utils.concat("file:///", tab.path, name));
             Utils.show(new MediaPlayerCanvas(picture));
         } else if (MediaManager.isAudio(name) || MediaManager.isVideo(name)) {

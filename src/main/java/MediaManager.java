@@ -49,7 +49,7 @@ public final class MediaManager implements ItemHandler {
 
     /** Opens the file at path (no scheme) for reading. */
     public InputStream load(String path) throws IOException {
-        FileAccess files = Strings.items[Browser.instance.strings.activeDisplay];
+        FileAccess files = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex];
         Connection c = files.openConnection(Utils.concat("file:///", path));
         stream = files.openInputStream(c);
         return stream;

@@ -17,8 +17,8 @@ public final class Strings {
     /** Listings include hidden entries. */
     public static final boolean ALL_FILTER = true;
 
-    /** One FileAccess of each maker; activeDisplay picks the one the handset has. */
-    public static final FileAccess items[] = { new MotorolaFileAccess(), new SiemensFileAccess() };
+    /** One FileAccess of each maker; fileAccessIndex picks the one the handset has. */
+    public static final FileAccess fileAccesses[] = { new MotorolaFileAccess(), new SiemensFileAccess() };
 
     public static BookmarkStore historyList = new BookmarkStore();
     public static Vector extensionList = new Vector();
@@ -37,16 +37,16 @@ public final class Strings {
     /** The number of extension slots. */
     private static final int EXTENSION_SLOTS = 9;
 
-    public int activeDisplay;
+    public int fileAccessIndex;
     /** Index of the bookmark folder new records go to; -1 is the root. */
     public int initialSize2 = -1;
 
     public Strings() {
         try {
             Class.forName("com.motorola.io.file.FileConnection");
-            activeDisplay = 0;
+            fileAccessIndex = 0;
         } catch (Throwable t) {
-            activeDisplay = 1;
+            fileAccessIndex = 1;
         }
     }
 

@@ -18,7 +18,7 @@ public class BookmarkTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Browser.instance.strings.activeDisplay = 0;
+        Browser.instance.strings.fileAccessIndex = 0;
         folder = Host.folder("bookmarks");
         String none = "<DT><img src=\"\" alt=\"\" width=\"12\" height=\"12\" />";
         Host.write(folder + "bookmark.htm", ("<TITLE>Bookmarks</TITLE>\n<DL><P>\n"

@@ -41,7 +41,7 @@ public class FileJobTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Browser.instance.strings.activeDisplay = maker;
+        Browser.instance.strings.fileAccessIndex = maker;
         src = Host.folder("src" + maker);
         dst = Host.folder("dst" + maker);
         Host.write(src + "tree/a.txt", "aaa".getBytes());
@@ -131,7 +131,7 @@ public class FileJobTest {
 
     @Test
     public void listsFilesRecursively() throws Exception {
-        FileAccess files = Strings.items[maker];
+        FileAccess files = Strings.fileAccesses[maker];
         Vector found = files instanceof MotorolaFileAccess
             ? ((MotorolaFileAccess) files).listFilesRecursive(src + "tree/", null)
             : ((SiemensFileAccess) files).listFilesRecursive(src + "tree/", null);
@@ -141,7 +141,7 @@ public class FileJobTest {
 
     @Test
     public void writesAndReadsWholeFilesInPiecesAndRefusesAShortOne() throws Exception {
-        FileAccess files = Strings.items[maker];
+        FileAccess files = Strings.fileAccesses[maker];
         Connection c = files.openConnection("file:///" + dst + "x.txt");
         assertTrue(files.writeBytes(c, "written".getBytes()));
         assertArrayEquals("written".getBytes(), files.readAllBytes(c));
