@@ -175,7 +175,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                             break;
                         case 7:
                         case 8:
-                            record[ch] = Strings.hexToBytes2(v2.toString());
+                            record[ch] = Strings.hexToBytes(v2.toString());
                             break;
                     }
                     break;
@@ -594,7 +594,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                 if ((bookmark = (Object[]) entries.elementAt(j)).length == 10) {
                     if (withFolderPrefix && !update) {
                         t.setLength(0);
-                        bookmark[9] = t.append(Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2)).append(((String) bookmark[9] != null && ((String) bookmark[9]).length() > 1) ? ((String) bookmark[9]).substring(1) : "").toString();
+                        bookmark[9] = t.append(Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder)).append(((String) bookmark[9] != null && ((String) bookmark[9]).length() > 1) ? ((String) bookmark[9]).substring(1) : "").toString();
                     }
                     Strings.historyList.addRecord(bookmark);
                 }
@@ -656,7 +656,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     record[6] = new Integer(0);
                     record[7] = new byte[16];
                     record[8] = new byte[16];
-                    record[9] = Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2);
+                    record[9] = Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder);
                     bookmarks.addElement(record);
                 }
             }
@@ -717,7 +717,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
                                 // Append child nodes
                                 if (Strings.getType(record) == 12) {
-                                    String folder = Utils.concat(Strings.historyList.getPathPrefix(Browser.instance.strings.initialSize2), (String) record[1]);
+                                    String folder = Utils.concat(Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder), (String) record[1]);
                                     for (int j = 0; j < Strings.historyList.entries.size(); j++) {
                                         Object child[];
                                         if (((String) (child = (Object[]) Strings.historyList.getRecord(j))[9]).startsWith(folder)) {

@@ -39,7 +39,7 @@ public final class Strings {
 
     public int fileAccessIndex;
     /** Index of the bookmark folder new records go to; -1 is the root. */
-    public int initialSize2 = -1;
+    public int bookmarkFolder = -1;
 
     public Strings() {
         try {
@@ -245,7 +245,7 @@ public final class Strings {
         return Integer.toHexString((b & 0xff) | 0x100).substring(1);
     }
 
-    public static byte[] hexToBytes2(String hex) {
+    public static byte[] hexToBytes(String hex) {
         byte b[] = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
