@@ -614,7 +614,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         lock = new Object();
         Browser.instance.progressText = msg;
         Browser.instance.progressTitle = Utils.concat(Utils.getString(389), "...");
-        Utils.startThread(new ByteSource(99));
+        Utils.startThread(new RepaintTask(99));
         try {
             synchronized (lock) {
                 lock.wait(200);

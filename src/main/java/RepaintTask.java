@@ -2,10 +2,10 @@
  * Work handed to a thread by its code: 99 draws the main canvas and then wakes the waiting
  * BookmarkEditor.showProgress.
  */
-public final class ByteSource implements Runnable {
+public final class RepaintTask implements Runnable {
     private final int code;
 
-    public ByteSource(int code) {
+    public RepaintTask(int code) {
         this.code = code;
     }
 
