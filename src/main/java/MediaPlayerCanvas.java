@@ -30,7 +30,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 	public static boolean userStopped;
 	private static boolean loadingLock;
 
-	private static final int PLAYER_CANCEL_GUIDE_INTERVAL = 1000;
+	private static final int DOUBLE_TAP_INTERVAL          = 1000;
 	private static final int PLAYER_VOLUME_DEFAULT        = 20;
 	private static final int FRM_VOLUME_MIN               = 0;
 	private static final int FRM_VOLUME_MAX               = 100;
@@ -79,9 +79,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
 	private long startTime;
 	private long pauseTime;
-	private int  hintX;
-	private int  hintY;
-	private int  hintSpacing;
+	private int  leftSoftkeyText;
+	private int  rightSoftkeyText;
+	private int  softkeyPadding;
 
 	private        long            mediaPosition;
 	private        boolean         paused;
@@ -169,7 +169,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
 					top = screenHeight >> 2;
 
-					labelHeight = Utils.fontHeight( 0 );
+					labelHeight = Utils.fontHeight( Font.STYLE_PLAIN );
 					Gui.drawFrame( g, top, screenWidth - 10, ( labelHeight * 5 ) + 1, firstFrame );
 					firstFrame = false;
 					
@@ -178,12 +178,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
 					// libellé
 					g.setColor( 0 );
-					Utils.drawText( g, 0, Utils.fitText( fileName, screenWidth - 14, true ), screenWidth >> 1, top += labelHeight, Graphics.HCENTER | Graphics.TOP );
+					Utils.drawText( g, Font.STYLE_PLAIN, Utils.fitText( fileName, screenWidth - 14, true ), screenWidth >> 1, top += labelHeight, Graphics.HCENTER | Graphics.TOP );
 					w = top + ( labelHeight << 2 );
 
 					for( int vol = 1 ; vol <= 5 ; vol++ )
 					{
-						if( ( volume / 20 ) >= vol )
+						if( ( volume / FRM_VOLUME_STEP ) >= vol )
 							Utils.fillGradient( g, 11, w - ( vol << 2 ) + 1, 10, vol << 2, Utils.colors[38], Utils.colors[39] );
 
 						g.setColor( Utils.colors[26] );
@@ -211,11 +211,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 						labelBuffer.setLength( 0 );
 						text = labelBuffer.append( playlistIndex + 1 ).append( '/' ).append( playlist.length ).toString();
 						w = Utils.textWidth( Font.STYLE_BOLD, text.toCharArray() );
-						Utils.drawText( g, 0, text, Utils.max( screenWidth - 10 - w, 25 ), top += labelHeight, Graphics.LEFT | Graphics.TOP );
+						Utils.drawText( g, Font.STYLE_PLAIN, text, Utils.max( screenWidth - 10 - w, 25 ), top += labelHeight, Graphics.LEFT | Graphics.TOP );
 						labelBuffer.setLength( 0 );
 					}
 
-					Browser.mainCanvas.drawSoftkeys( g, hintX, hintY, hintSpacing );
+					Browser.mainCanvas.drawSoftkeys( g, leftSoftkeyText, rightSoftkeyText, softkeyPadding );
 				}
 				else
 				{
@@ -263,15 +263,15 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 					top += lineHeight;
 					g.drawString( Utils.concat( "Label: ", keyLabel), 5, top, Graphics.LEFT | Graphics.TOP);
 					top += lineHeight;
-					g.drawString( Utils.concat( "Action: ", String.valueOf(this.keyAction)), 5, top, 20);
+					g.drawString( Utils.concat( "Action: ", String.valueOf(this.keyAction)), 5, top, Graphics.LEFT | Graphics.TOP);
 					top += lineHeight + 5;
-					g.drawString( Utils.concat( "Event: ", eventName), 5, top, 20);
+					g.drawString( Utils.concat( "Event: ", eventName), 5, top, Graphics.LEFT | Graphics.TOP);
 					top += lineHeight + 10;
 
 					if( this.hasPointerEvents() )
-						g.drawString( Utils.concat( String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, top, 20);
+						g.drawString( Utils.concat( String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, top, Graphics.LEFT | Graphics.TOP);
 					else
-						g.drawString( "-no pointer events...", 5, top, 20);
+						g.drawString( "-no pointer events...", 5, top, Graphics.LEFT | Graphics.TOP);
 				}
 
 				g.drawString( Utils.concat( "Press 0 ", ( this.hasPointerEvents() ? "or double tap " : "" ), "to quit." ), 5, top + ( lineHeight + 5 ), Graphics.LEFT | Graphics.TOP);
@@ -534,7 +534,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 		
 			if( keyDebugMode )
 			{
-				if( code == 48 )
+				if( code == KEY_NUM0 )
 				{
 					Utils.show( Browser.mainCanvas );
 					return;
@@ -596,10 +596,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 				if( Utils.contains( x, y, (int[])hitAreas[vol] ) )
 				{
 					// la première barre coupe le son si le volume y est déjà
-					if( volume == ( vol * 20 ) && ( volume = vol * 20 ) == 20 )
+					if( volume == ( vol * FRM_VOLUME_STEP ) && ( volume = vol * FRM_VOLUME_STEP ) == FRM_VOLUME_STEP )
 						volumeControl.setLevel( volume = 0 );
 					else
-						volumeControl.setLevel( volume = vol * 20 );
+						volumeControl.setLevel( volume = vol * FRM_VOLUME_STEP );
 
 					return;
 				}
@@ -619,7 +619,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 			if( pressCount++ == 0 )
 			{
 				Browser.mainCanvas.keyTask = new KeyTask( 37 );
-				Browser.mainCanvas.timer.schedule( Browser.mainCanvas.keyTask, PLAYER_CANCEL_GUIDE_INTERVAL );
+				Browser.mainCanvas.timer.schedule( Browser.mainCanvas.keyTask, DOUBLE_TAP_INTERVAL );
 			}
 			else if( pressCount == 2 )
 			{
@@ -718,9 +718,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 			if( stopped )
 				playing = false;
 
-			hintX = 61;
-			hintY = 62;
-			hintSpacing = 3;
+			leftSoftkeyText = 61;
+			rightSoftkeyText = 62;
+			softkeyPadding = 3;
 			userStopped = false;
 			hitAreas = new Object[6];
 			labelBuffer = new StringBuffer();
@@ -901,7 +901,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 						{
 							Thread.sleep( 250 );
 						}
-						catch( Exception exc5308 ) {}
+						catch( Exception exc ) {}
 					}
 					else
 						break;
@@ -1060,18 +1060,18 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 			releasePlayer();
 	}
 
-	public static String [] filterFiles( String [] l, boolean muzik )
+	public static String [] filterFiles( String [] names, boolean audio )
 	{
-		Vector audio = new Vector( l.length );
+		Vector matches = new Vector( names.length );
 
-		for (int n = 0; n < l.length; n++)
-			if( ( muzik && MediaManager.isAudio( l[n] ) ) || ( !muzik && MediaManager.isVideo( l[n] ) ) )
-				audio.addElement(l[n]);
+		for (int n = 0; n < names.length; n++)
+			if( ( audio && MediaManager.isAudio( names[n] ) ) || ( !audio && MediaManager.isVideo( names[n] ) ) )
+				matches.addElement(names[n]);
 
-		l = new String[audio.size()];
-		audio.copyInto( l );
+		names = new String[matches.size()];
+		matches.copyInto( names );
 
-		return l;
+		return names;
 	}
 
 	public static void playSound( boolean good )
