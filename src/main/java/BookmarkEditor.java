@@ -36,11 +36,11 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
     public BookmarkEditor(FileUtils host) {
         this.host = host;
-        okCommand = new Command(Utils.getString(18), 4, 1);
-        backCommand = new Command(Utils.getString(1), 2, 0);
-        nextCommand = new Command(Utils.getString(382), 1, 0);
-        prevCommand = new Command(Utils.getString(383), 1, 0);
-        cancelCommand = new Command(Utils.getString(1), 1, 0);
+        okCommand = new Command(Utils.getString(18), Command.OK, 1);
+        backCommand = new Command(Utils.getString(1), Command.BACK, 0);
+        nextCommand = new Command(Utils.getString(382), Command.SCREEN, 0);
+        prevCommand = new Command(Utils.getString(383), Command.SCREEN, 0);
+        cancelCommand = new Command(Utils.getString(1), Command.SCREEN, 0);
     }
 
     private Vector parseBookmarks(char data[]) throws IOException {
@@ -53,60 +53,59 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         Vector v = new Vector(0);
         boolean hasFolders = false;
         Object record[] = new Object[10];
-        StringBuffer t = new StringBuffer(0);
-        StringBuffer l = new StringBuffer(0);
+        StringBuffer address = new StringBuffer(0);
+        StringBuffer name = new StringBuffer(0);
         StringBuffer src = new StringBuffer(0);
         Integer i0 = new Integer(0);
         Integer i97 = new Integer(97);
-        Integer in = new Integer(0);
-        byte k[] = new byte[16];
-        byte data5[] = new byte[16];
-        StringBuffer d = new StringBuffer(0);
+        byte bytes7[] = new byte[16];
+        byte bytes8[] = new byte[16];
+        StringBuffer folder = new StringBuffer(0);
         StringBuffer msg = new StringBuffer(0);
 
-        record[0] = t.toString();
-        record[1] = l.toString();
+        record[0] = address.toString();
+        record[1] = name.toString();
         record[2] = null; // Icon bytes
         record[3] = new Integer(0);
         record[4] = i0;
         record[5] = i97;
-        record[6] = in;
-        record[7] = k;
-        record[8] = data5;
-        record[9] = d.toString();
+        record[6] = i0;
+        record[7] = bytes7;
+        record[8] = bytes8;
+        record[9] = folder.toString();
         do {
             if (cancelled) {
                 return null;
             }
             if ((ch = data[ip]) == '\n') {
-                if (t.length() != 0 || l.length() != 0) {
+                if (address.length() != 0 || name.length() != 0) {
                     if (record.length == 10 && ((String) record[9]).length() == 0) {
                         record[9] = "/";
                     }
                     if (record.length == 10 && hasFolders) {
 
                         // Drop the folder path slot
-                        Object t2[] = new Object[9];
-                        System.arraycopy(record, 0, t2, 0, 9);
-                        record = t2;
+                        Object withoutFolder[] = new Object[9];
+                        System.arraycopy(record, 0, withoutFolder, 0, 9);
+                        record = withoutFolder;
                     }
                     v.addElement(record);
-                    l.setLength(0);
-                    t.setLength(0);
+                    name.setLength(0);
+                    address.setLength(0);
                     src.setLength(0);
-                    d.setLength(0);
+                    folder.setLength(0);
                     record = new Object[hasFolders ? 9 : 10];
-                    record[0] = t.toString();
-                    record[1] = l.toString();
+                    record[0] = address.toString();
+                    record[1] = name.toString();
                     record[2] = null;
                     record[3] = new Integer(0);
                     record[4] = i0;
                     record[5] = i97;
-                    record[6] = in;
-                    record[7] = k;
-                    record[8] = data5;
+                    record[6] = i0;
+                    record[7] = bytes7;
+                    record[8] = bytes8;
                     if (record.length == 10) {
-                        record[9] = d.toString();
+                        record[9] = folder.toString();
                     }
                 }
             }
@@ -121,18 +120,18 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     }
                     ch = data[++ip];
                     for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
-                        t.append((char) ch);
+                        address.append((char) ch);
                     }
-                    String tl = t.toString();
-                    record[0] = "op:bkmfolder".equals(tl) ? Utils.getString(903) : tl;
+                    String href = address.toString();
+                    record[0] = "op:bkmfolder".equals(href) ? Utils.getString(903) : href;
                     while (data[ip] != '>') {
                         ip++;
                     }
                     ch = data[++ip];
                     for (; ch != '<'; ch = data[++ip]) {
-                        l.append((char) ch);
+                        name.append((char) ch);
                     }
-                    record[1] = l.toString();
+                    record[1] = name.toString();
                     break;
                 case 'D':
                 case 'd': {
@@ -148,10 +147,10 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     while (data[ip] != '\"' && data[ip] != '\n') {
                         ip++;
                     }
-                    StringBuffer k2 = new StringBuffer();
+                    StringBuffer key = new StringBuffer();
                     ch = data[++ip];
                     for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
-                        k2.append((char) ch);
+                        key.append((char) ch);
                     }
 
                     // And its associated value
@@ -162,20 +161,20 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     while (data[ip] != '\"' && data[ip] != '\n') {
                         ip++;
                     }
-                    StringBuffer v2 = new StringBuffer();
+                    StringBuffer value = new StringBuffer();
                     ch = data[++ip];
                     for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
-                        v2.append((char) ch);
+                        value.append((char) ch);
                     }
-                    switch (ch = Integer.parseInt(k2.toString().substring(3))) {
+                    switch (ch = Integer.parseInt(key.toString().substring(3))) {
                         case 4:
                         case 5:
                         case 6:
-                            record[ch] = new Integer(Integer.parseInt(v2.toString()));
+                            record[ch] = new Integer(Integer.parseInt(value.toString()));
                             break;
                         case 7:
                         case 8:
-                            record[ch] = Strings.hexToBytes(v2.toString());
+                            record[ch] = Strings.hexToBytes(value.toString());
                             break;
                     }
                     break;
@@ -205,13 +204,13 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                         if (path.toLowerCase().startsWith("data:image/png;base64,")) {
                             showProgress(Utils.getString(528));
                             try {
-                                record[2] = (byte[]) Strings.base64Decode(path.substring(22).getBytes());
+                                record[2] = Strings.base64Decode(path.substring(22).getBytes());
                             } catch (Throwable t0) {
                             }
                         } else if (isRelativeName(path)) {
                             showProgress(msg.append(Utils.getString(528)).append('\n').append(path).toString());
                             msg.setLength(0);
-                            record[2] = (byte[]) readFile(msg.append(host.getBasePath()).append(path).toString(), 2);
+                            record[2] = readFile(msg.append(host.getBasePath()).append(path).toString(), 2);
                         } else {
                             record[2] = null;
                         }
@@ -237,12 +236,12 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     while (data[ip] != '\"' && data[ip] != '\n') {
                         ip++;
                     }
-                    StringBuffer v3 = new StringBuffer();
+                    StringBuffer flags = new StringBuffer();
                     ch = data[++ip];
                     for (; ch != ':' && ch != '\n'; ch = data[++ip]) {
-                        v3.append((char) ch);
+                        flags.append((char) ch);
                     }
-                    if ((ch = Utils.parseInt(v3.toString(), 0)) < 8) {
+                    if ((ch = Utils.parseInt(flags.toString(), 0)) < 8) {
                         ch |= 8;
                     }
                     record[3] = new Integer(ch);
@@ -254,13 +253,13 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                         ip++;
                         ch = data[ip];
                         for (; ch != '\"' && ch != '\n'; ch = data[++ip]) {
-                            d.append((char) ch);
+                            folder.append((char) ch);
                         }
-                        if (hasFolders || d.length() == 0) {
+                        if (hasFolders || folder.length() == 0) {
                             hasFolders = true;
                             break;
                         }
-                        record[9] = d.toString();
+                        record[9] = folder.toString();
                     } else if (record.length == 10) {
                         record[9] = "/";
                     }
@@ -331,17 +330,17 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     entries[i + 1].setLength(0);
                     continue;
                 }
-                String tl = (!((String) record[0]).startsWith("0/") && !((String) record[0]).startsWith("1/")) ? (String) record[0] : ((String) record[0]).substring(2);
-                String url = (String) record[1];
+                String address = (!((String) record[0]).startsWith("0/") && !((String) record[0]).startsWith("1/")) ? (String) record[0] : ((String) record[0]).substring(2);
+                String name = (String) record[1];
                 byte img[] = (byte[]) record[2];
                 if (img == null || img.length <= 0) {
                     img = null;
                 }
                 int flags;
                 if ((flags = ((Integer) record[3]).intValue()) == 12 || flags == 10) {
-                    tl = "op:bkmfolder";
+                    address = "op:bkmfolder";
                 }
-                String cnt = i < nBookmarks ? (String) record[9] : "";
+                String folder = i < nBookmarks ? (String) record[9] : "";
 
                 // Append image reference: N.png or inline data
                 images.addElement(img);
@@ -357,7 +356,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                         imageIndexes[i] = 0;
                     }
                 }
-                entries[i + 1].append("\" alt=\"\" width=\"12\" height=\"12\" /><A HREF=\"").append(tl).append("\">").append(url).append("</A><PARAM NAME=\"fav\" VALUE=\"").append((flags >= 8) ? (flags - 8) : flags).append(':').append(cnt).append("\">");
+                entries[i + 1].append("\" alt=\"\" width=\"12\" height=\"12\" /><A HREF=\"").append(address).append("\">").append(name).append("</A><PARAM NAME=\"fav\" VALUE=\"").append((flags >= 8) ? (flags - 8) : flags).append(':').append(folder).append("\">");
 
                 // Extra data fields of the entry
                 entries[i + 1].append("<DATA NAME=\"dat4\" VALUE=\"").append(record[4]).append("\">");
@@ -433,23 +432,23 @@ public final class BookmarkEditor implements Runnable, CommandListener {
     private static boolean writeFile(Object data, String path, int type) throws IOException {
         Connection fc = Strings.fileAccesses[Browser.instance.strings.fileAccessIndex].openConnection(Utils.concat("file:///", path));
         StringBuffer message = new StringBuffer(0);
-        StringBuffer nReg = new StringBuffer(0);
+        StringBuffer count = new StringBuffer(0);
         if (type == 1) {
 
             // Export final bookmarks
-            StringBuffer t3[] = (StringBuffer[]) data;
+            StringBuffer entries[] = (StringBuffer[]) data;
             char buffer[];
             byte b[];
-            int nBookmarks = t3.length;
+            int nBookmarks = entries.length;
 
             // Write to local file
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bout);
             for (int i = 0; i < nBookmarks; i++) {
                 message.setLength(0);
-                nReg.setLength(0);
-                showProgress(message.append(Utils.getString(386)).append('\n').append((i == 0 || i == nBookmarks - 1) ? "" : nReg.append(Integer.toString(i)).append('/').append(nBookmarks - 2).toString()).toString());
-                buffer = t3[i].toString().toCharArray();
+                count.setLength(0);
+                showProgress(message.append(Utils.getString(386)).append('\n').append((i == 0 || i == nBookmarks - 1) ? "" : count.append(Integer.toString(i)).append('/').append(nBookmarks - 2).toString()).toString());
+                buffer = entries[i].toString().toCharArray();
                 b = new byte[Strings.encodeUtf8(buffer, buffer.length, null, true)];
                 Strings.encodeUtf8(buffer, buffer.length, b, false);
                 try {
@@ -480,10 +479,10 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         StringBuffer tmp = new StringBuffer();
         for (int i = pageStart; i < pageEnd; i++) {
             Object bookmark[];
-            String tl = Strings.stripSlashPrefix((String) (bookmark = (Object[]) choices.elementAt(i))[0]);
-            String l = (String) bookmark[1];
+            String address = Strings.stripSlashPrefix((String) (bookmark = (Object[]) choices.elementAt(i))[0]);
+            String name = (String) bookmark[1];
             tmp.setLength(0);
-            list.append(tmp.append(l).append(' ').append(tl).toString(), null);
+            list.append(tmp.append(name).append(' ').append(address).toString(), null);
             list.setSelectedIndex(i - pageStart, chosen[i] != 0);
         }
         tmp.setLength(0);
@@ -568,7 +567,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         }
         Strings.historyList.setReady(true);
         Strings.historyList.setChanged(true);
-        StringBuffer t = new StringBuffer(0);
+        StringBuffer path = new StringBuffer(0);
         int ni = entries.size();
         if (!update && !withFolderPrefix) {
 
@@ -578,13 +577,13 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             store.setReady(true);
             Strings.extensionList.removeAllElements();
             Strings.initExtensionList();
-            int n2 = -1;
+            int slot = -1;
             for (int k = 0; k < ni; k++) {
                 Object record[];
                 if ((record = (Object[]) entries.elementAt(k)).length == 10) {
                     Strings.historyList.addRecord(record);
                 } else  {
-                    Strings.extensionList.setElementAt(record, ++n2);
+                    Strings.extensionList.setElementAt(record, ++slot);
                 }
             }
             Strings.historyList.addRecord("/", true, -1);
@@ -593,8 +592,8 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                 Object bookmark[];
                 if ((bookmark = (Object[]) entries.elementAt(j)).length == 10) {
                     if (withFolderPrefix && !update) {
-                        t.setLength(0);
-                        bookmark[9] = t.append(Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder)).append(((String) bookmark[9] != null && ((String) bookmark[9]).length() > 1) ? ((String) bookmark[9]).substring(1) : "").toString();
+                        path.setLength(0);
+                        bookmark[9] = path.append(Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder)).append((bookmark[9] != null && ((String) bookmark[9]).length() > 1) ? ((String) bookmark[9]).substring(1) : "").toString();
                     }
                     Strings.historyList.addRecord(bookmark);
                 }
