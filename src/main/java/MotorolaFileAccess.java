@@ -54,9 +54,9 @@ public final class MotorolaFileAccess implements FileAccess {
     }
     
     /**
-     * The names from ListConverter each lose their first character here. This assumes every name
-     * has at least one character, since substring(1) on an empty string yields an empty string but
-     * stays in the array.
+     * The names from FileUtils.toNames each lose their first character here. This assumes every
+     * name has at least one character, since substring(1) on an empty string yields an empty string
+     * but stays in the array.
      */
     public final String[] listRootNames() {
         final String[] names

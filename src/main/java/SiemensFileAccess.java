@@ -50,7 +50,7 @@ public final class SiemensFileAccess implements FileAccess {
     }
     
     /**
-     * Names are returned as ListConverter produces them, with no character removed.
+     * Names are returned as FileUtils.toNames produces them, with no character removed.
      */
     public final String[] listRootNames() {
         return FileUtils.toNames(FileSystemRegistry.listRoots(),
