@@ -426,7 +426,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             host.reset();
         }
         Browser.instance.refresh();
-        Strings.historyList.modified = false;
+        Strings.bookmarkStore.modified = false;
     }
 
     private static boolean writeFile(Object data, String path, int type) throws IOException {
@@ -521,7 +521,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             return;
         }
 
-        Strings.historyList.setReady(true);
+        Strings.bookmarkStore.setReady(true);
         Utils.collectGarbage();
         showProgress(Utils.concat(Utils.getString(384), Utils.getString(388)));
         char bookmarks[];
@@ -539,7 +539,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             return;
         }
         loadBookmarks(entries, false);
-        Strings.historyList.modified = false;
+        Strings.bookmarkStore.modified = false;
         Browser.instance.refresh();
     }
 
@@ -565,14 +565,14 @@ public final class BookmarkEditor implements Runnable, CommandListener {
         if (entries == null || entries.isEmpty()) {
             return;
         }
-        Strings.historyList.setReady(true);
-        Strings.historyList.setChanged(true);
+        Strings.bookmarkStore.setReady(true);
+        Strings.bookmarkStore.setChanged(true);
         StringBuffer path = new StringBuffer(0);
         int ni = entries.size();
         if (!update && !withFolderPrefix) {
 
             // Replace the current bookmarks
-            BookmarkStore store = Strings.historyList;
+            BookmarkStore store = Strings.bookmarkStore;
             store.entries.removeAllElements();
             store.setReady(true);
             Strings.extensionList.removeAllElements();
@@ -581,26 +581,26 @@ public final class BookmarkEditor implements Runnable, CommandListener {
             for (int k = 0; k < ni; k++) {
                 Object record[];
                 if ((record = (Object[]) entries.elementAt(k)).length == 10) {
-                    Strings.historyList.addRecord(record);
+                    Strings.bookmarkStore.addRecord(record);
                 } else  {
                     Strings.extensionList.setElementAt(record, ++slot);
                 }
             }
-            Strings.historyList.addRecord("/", true, -1);
+            Strings.bookmarkStore.addRecord("/", true, -1);
         } else {
             for (int j = 0; j < ni; j++) {
                 Object bookmark[];
                 if ((bookmark = (Object[]) entries.elementAt(j)).length == 10) {
                     if (withFolderPrefix && !update) {
                         path.setLength(0);
-                        bookmark[9] = path.append(Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder)).append((bookmark[9] != null && ((String) bookmark[9]).length() > 1) ? ((String) bookmark[9]).substring(1) : "").toString();
+                        bookmark[9] = path.append(Strings.bookmarkStore.getPathPrefix(Browser.instance.strings.bookmarkFolder)).append((bookmark[9] != null && ((String) bookmark[9]).length() > 1) ? ((String) bookmark[9]).substring(1) : "").toString();
                     }
-                    Strings.historyList.addRecord(bookmark);
+                    Strings.bookmarkStore.addRecord(bookmark);
                 }
             }
         }
-        BookmarkStore.compactEntries(Strings.historyList.entries);
-        Strings.saveEntries(Strings.historyList.entries, true);
+        BookmarkStore.compactEntries(Strings.bookmarkStore.entries);
+        Strings.saveEntries(Strings.bookmarkStore.entries, true);
         Strings.saveEntries(Strings.extensionList, true);
         if (History.current != History.stored) {
             Browser.instance.strings.sendFields(Utils.getString(49), null, null);
@@ -655,7 +655,7 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                     record[6] = new Integer(0);
                     record[7] = new byte[16];
                     record[8] = new byte[16];
-                    record[9] = Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder);
+                    record[9] = Strings.bookmarkStore.getPathPrefix(Browser.instance.strings.bookmarkFolder);
                     bookmarks.addElement(record);
                 }
             }
@@ -703,23 +703,23 @@ public final class BookmarkEditor implements Runnable, CommandListener {
 
                 // Export bookmarks
                 case 27: {
-                    if (Strings.historyList.hasChanges) {
+                    if (Strings.bookmarkStore.hasChanges) {
 
                         // Collect the selected records and their children
-                        bookmarks = new Vector(Strings.historyList.entries.size());
-                        for (int i = 0; i < Strings.historyList.order.size(); i++) {
+                        bookmarks = new Vector(Strings.bookmarkStore.entries.size());
+                        for (int i = 0; i < Strings.bookmarkStore.order.size(); i++) {
                             Object record[];
-                            if ((record = (Object[]) Strings.historyList.getRecord((Integer) Strings.historyList.order.elementAt(i))) != null) {
+                            if ((record = (Object[]) Strings.bookmarkStore.getRecord((Integer) Strings.bookmarkStore.order.elementAt(i))) != null) {
                                 if (!bookmarks.contains(record)) {
                                     bookmarks.addElement(record);
                                 }
 
                                 // Append child nodes
                                 if (Strings.getType(record) == 12) {
-                                    String folder = Utils.concat(Strings.historyList.getPathPrefix(Browser.instance.strings.bookmarkFolder), (String) record[1]);
-                                    for (int j = 0; j < Strings.historyList.entries.size(); j++) {
+                                    String folder = Utils.concat(Strings.bookmarkStore.getPathPrefix(Browser.instance.strings.bookmarkFolder), (String) record[1]);
+                                    for (int j = 0; j < Strings.bookmarkStore.entries.size(); j++) {
                                         Object child[];
-                                        if (((String) (child = (Object[]) Strings.historyList.getRecord(j))[9]).startsWith(folder)) {
+                                        if (((String) (child = (Object[]) Strings.bookmarkStore.getRecord(j))[9]).startsWith(folder)) {
                                             if (!bookmarks.contains(child)) {
                                                 bookmarks.addElement(child);
                                             }
@@ -730,9 +730,9 @@ public final class BookmarkEditor implements Runnable, CommandListener {
                         }
                         exportBookmarks(bookmarks, null);
                     } else {
-                        exportBookmarks(Strings.historyList.entries, Strings.extensionList);
+                        exportBookmarks(Strings.bookmarkStore.entries, Strings.extensionList);
                     }
-                    Strings.historyList.setChanged(true);
+                    Strings.bookmarkStore.setChanged(true);
                     break;
                 }
 

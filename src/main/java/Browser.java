@@ -69,9 +69,9 @@ implements HandlerUIIFace{
       FileUtils.markActive(true);
     }
     // Unsaved page and store changes are written on every state change, active or not.
-    if ((Strings.historyList != null) && 
-      (Strings.historyList.modified)) {
-      Strings.saveEntries(Strings.historyList.entries, true);
+    if ((Strings.bookmarkStore != null) && 
+      (Strings.bookmarkStore.modified)) {
+      Strings.saveEntries(Strings.bookmarkStore.entries, true);
     }
     // write out any stores that still have unsaved changes
     if (Strings.dataDirty) {

@@ -20,7 +20,7 @@ public final class Strings {
     /** One FileAccess of each maker; fileAccessIndex picks the one the handset has. */
     public static final FileAccess fileAccesses[] = { new MotorolaFileAccess(), new SiemensFileAccess() };
 
-    public static BookmarkStore historyList = new BookmarkStore();
+    public static BookmarkStore bookmarkStore = new BookmarkStore();
     public static Vector extensionList = new Vector();
     /** Settings by key; h42 holds the tabs' folders. */
     public static Hashtable settings = new Hashtable();
@@ -115,7 +115,7 @@ public final class Strings {
     }
 
     public static void saveData(DataOutputStream out) {
-        if (save("data", historyList.entries, out)) {
+        if (save("data", bookmarkStore.entries, out)) {
             dataDirty = false;
             History.stored = History.current;
         }
@@ -140,7 +140,7 @@ public final class Strings {
 
     /** Reads the three stores back. */
     public static void load() {
-        historyList.setReady(true);
+        bookmarkStore.setReady(true);
         read("index", extensionList);
         initExtensionList();
         indexDirty = false;

@@ -47,7 +47,7 @@ public class BookmarkTest {
     }
 
     private static Object[] record(String name) {
-        Vector entries = Strings.historyList.entries;
+        Vector entries = Strings.bookmarkStore.entries;
         for (int i = 0; i < entries.size(); i++) {
             if (((Object[]) entries.elementAt(i))[1].equals(name)) {
                 return (Object[]) entries.elementAt(i);
@@ -126,19 +126,19 @@ public class BookmarkTest {
     @Test
     public void refusesANameWithoutHtm() throws Exception {
         Host.write(folder + "bookmark.txt", "<DL><P>\n</DL><P>\n".getBytes());
-        int before = Strings.historyList.entries.size();
+        int before = Strings.bookmarkStore.entries.size();
         task(folder, "bookmark.txt", 28, 0);
-        assertEquals(before, Strings.historyList.entries.size());
+        assertEquals(before, Strings.bookmarkStore.entries.size());
     }
 
     @Test
     public void storeIsSavedAndReadBack() throws Exception {
         Vector saved = new Vector();
         Strings.read("data", saved);
-        assertEquals(Strings.historyList.entries.size(), saved.size());
+        assertEquals(Strings.bookmarkStore.entries.size(), saved.size());
 
-        Strings.historyList.addRecord("/New/", true, -1);
-        Strings.historyList.setChanged(true);
+        Strings.bookmarkStore.addRecord("/New/", true, -1);
+        Strings.bookmarkStore.setChanged(true);
         Browser.setActive(false);
         saved.removeAllElements();
         Strings.read("data", saved);
